@@ -859,9 +859,10 @@ public class MainActivity extends AppCompatActivity {
             fragments.add(MeasuresScreenFragment.class);
             fragments.add(ConnectionScreenFragment.class);
             fragments.add(KpScreenFragment.class);
-            // The time page exists only for the WithClocks device kind read through Helper, which
+            // The time page exists only for the WithClocks device kind that setLiteMKind took from
+            // Helper, so the pages change only together with a new adapter. It
             // shifts every later page by one position.
-            if (Helper.getLiteMKind(73, 0) == LiteMKind.WithClocks)
+            if (liteMKind == LiteMKind.WithClocks)
                 fragments.add(TimeScreenFragment.class);
             fragments.add(WriteDiapasonsScreenFragment.class);
             fragments.add(WriteKoefficientsScreenFragment.class);
@@ -870,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
             fragments.add(AboutDeviceScreenFragment.class);
             fragments.add(MeasuresScreenFragment.class);
             fragments.add(ConnectionScreenFragment.class);
-            if (Helper.getLiteMKind(73, 0) == LiteMKind.WithClocks)
+            if (liteMKind == LiteMKind.WithClocks)
                 fragments.add(TimeScreenFragment.class);
             fragments.add(ReportsScreenFragment.class);
         }
@@ -1516,7 +1517,7 @@ public class MainActivity extends AppCompatActivity {
             // Titles are fixed by position. Base devices have 4 pages and other kinds 5, with the
             // time page at 3. In tech mode the extra pages share these titles, and positions past
             // the switch get "...".
-            if (Helper.getLiteMKind(73, 0) == LiteMKind.Base) {
+            if (liteMKind == LiteMKind.Base) {
                 switch (position) {
                     case 0:
                         return getString(R.string.app_About_unit).toUpperCase(l);

@@ -1007,6 +1007,7 @@ public class TaskService extends Service {
                     SendFinishStatus(broadcastIntent, "0");
 
                 } catch (NumberFormatException e) {
+                    setErrorConnectionParam();
                     SendError(broadcastIntent, e.getMessage(), register);
                 } catch (ModbusIOException e) {
                     SendError(broadcastIntent, e.getMessage(), register);
@@ -1517,10 +1518,10 @@ public class TaskService extends Service {
             int count = 2;
 
             for (int i = 0; i < count; i++) {
-                // Marks ids 74 and 75 in group 9 as failed.
-                MBRegister cur_register = getRegisterByID(array_ids[i + 18], 9);
+                // Marks ids 74 and 75 in group 4, where read_ots reads and stores them, as failed.
+                MBRegister cur_register = getRegisterByID(array_ids[i + 18], 4);
                 cur_register.SetRegState(2);
-                setRegisterByID(cur_register, 9);
+                setRegisterByID(cur_register, 4);
             }
         }
 

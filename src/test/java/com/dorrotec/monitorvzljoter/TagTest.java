@@ -1,0 +1,19 @@
+package com.dorrotec.monitorvzljoter;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TagTest extends AppTest {
+
+    @Test
+    public void theTagConnectsAndLeaves() {
+        assertEquals("state_gray", host.menuIcon("connection_state"));
+        host.tag();
+        assertEquals(1, host.connectionState());
+        assertEquals("state_green", host.menuIcon("connection_state"));
+        host.away();
+        assertEquals(2, host.connectionState());
+        assertEquals("state_gray", host.menuIcon("connection_state"));
+    }
+}
