@@ -10,9 +10,11 @@ import java.io.IOException;
 
 import net.wimpi.modbus.ModbusException;
 import net.wimpi.modbus.ModbusIOException;
+import net.wimpi.modbus.ModbusSlaveException;
 import net.wimpi.modbus.io.BytesInputStream;
 import net.wimpi.modbus.io.BytesOutputStream;
 import net.wimpi.modbus.io.ModbusTransaction;
+import net.wimpi.modbus.msg.ExceptionResponse;
 import net.wimpi.modbus.msg.ModbusRequest;
 import net.wimpi.modbus.msg.ModbusResponse;
 import net.wimpi.modbus.util.ModbusUtil;
@@ -219,6 +221,9 @@ public class NfcvTransaction implements ModbusTransaction {
                         {
                             // Writes the marker back with its own current value.
                             Nfcv_connection.setModbusRequestExtend(Nfcv_connection.getModbusRequestExtend());
+                            // A Modbus exception answer is the slave's refusal, not data.
+                            if (this.mResponse instanceof ExceptionResponse)
+                                throw new ModbusSlaveException(((ExceptionResponse) this.mResponse).getExceptionCode());
                             return;
                         }
                     } else {

@@ -32,9 +32,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws IOException {
-        meter = meter();
-        setPreference("delay", "1");
-        host = new AppHost(meter, new PrintStream(printed, true, "UTF-8")).start();
+        start(FlowMeter.load(FlowMeter.DEFAULT_BANK));
     }
 
     @After
@@ -42,9 +40,16 @@ public abstract class AppTest {
         host.close();
     }
 
-    /** The meter near the phone; the default bank unless a test says otherwise. */
-    protected FlowMeter meter() throws IOException {
-        return FlowMeter.load(FlowMeter.DEFAULT_BANK);
+    private void start(FlowMeter near) throws IOException {
+        meter = near;
+        setPreference("delay", "1");
+        host = new AppHost(meter, new PrintStream(printed, true, "UTF-8")).start();
+    }
+
+    /** Ends the app and starts it again near another meter. */
+    protected void restartWith(FlowMeter near) throws IOException {
+        host.close();
+        start(near);
     }
 
     protected static BufferedReader bank(String from, String to) throws IOException {
