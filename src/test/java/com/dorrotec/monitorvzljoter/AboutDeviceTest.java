@@ -17,7 +17,7 @@ public class AboutDeviceTest extends AppTest {
         host.tag();
         run("btnReadAll");
 
-        assertEquals("VZLJOT LITE M 00.11.02.00", host.text("device_name"));
+        assertEquals("VZLJOT 00.11.02.00", host.text("device_name"));
         assertEquals("0x1a2b", host.text("device_fcs"));
         assertEquals("0xbead", host.text("device_dcs"));
         assertEquals("215734", host.text("device_number"));
@@ -48,7 +48,7 @@ public class AboutDeviceTest extends AppTest {
         host.tag();
         run("btnReadAll");
 
-        assertEquals("VZLJOT LITE M 00.10.05.00", host.text("device_name"));
+        assertEquals("VZLJOT 00.10.05.00", host.text("device_name"));
         assertEquals("Записей в сервисном журнале", host.text("device_service_label"));
         assertEquals("3", host.text("device_options"));
         assertTrue(host.screen(), host.screen().startsWith("tabs: [О ПРИБОРЕ] ИЗМЕРЕНИЯ НАСТРОЙКИ КОНФИГУРАЦИЯ\n"));

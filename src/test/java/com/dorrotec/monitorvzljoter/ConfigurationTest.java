@@ -64,7 +64,7 @@ public class ConfigurationTest extends AppTest {
         assertTrue(csv, csv.contains("Серийный номер;215734\n"));
         assertTrue(csv, csv.contains("Диаметр, мм;50\n"));
         assertTrue(csv, csv.contains("V+, м3;1520.375\n"));
-        assertTrue(csv, csv.contains("Версия прибора;VZLJOT LITE M 00.11.02.00\n"));
+        assertTrue(csv, csv.contains("Версия прибора;VZLJOT 00.11.02.00\n"));
         assertTrue(csv, csv.contains("Скорость связи;3\n"));
     }
 

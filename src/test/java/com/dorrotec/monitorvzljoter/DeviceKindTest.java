@@ -19,8 +19,8 @@ public class DeviceKindTest extends AppTest {
 
     @Test
     public void theClockComesWithVersion0011() {
-        assertEquals(LiteMKind.Base, kindOf("VZLJOT LITE M 00.10.99.99"));
-        assertEquals(LiteMKind.WithClocks, kindOf("VZLJOT LITE M 00.11.00.00"));
+        assertEquals(LiteMKind.Base, kindOf("VZLJOT 00.10.99.99"));
+        assertEquals(LiteMKind.WithClocks, kindOf("VZLJOT 00.11.00.00"));
         assertEquals(LiteMKind.WithClocks, kindOf("VZLJOT 01.02.00.00"));
         // a test build ranks below the release of the same number
         assertEquals(LiteMKind.Base, kindOf("VZLJOT 00.11.00.00T"));
