@@ -72,6 +72,7 @@ public class TaskService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		es.shutdown();
 	}
 
 	@Override
@@ -105,9 +106,10 @@ public class TaskService extends Service {
         }
 
 		// The start id is passed on but never used to stop the service, so the service keeps
-		// running after its queue drains.
+		// running after its queue drains. It is not sticky: once its process is gone the system
+		// does not start it again without a task.
 		es.execute(new MyRun(startId, iParamTask, iParamComponentID, iGroupID));
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -863,6 +865,7 @@ public class TaskService extends Service {
                     broadcastIntent.putExtra("param_status", 2).putExtra("param_task", TaskCode).putExtra("string_result", e);
                     sendBroadcast(broadcastIntent);
                 } catch (ModbusException e) {
+                    SendError(broadcastIntent, e.getMessage());
                 }
                 break;
             case 33:
@@ -902,9 +905,7 @@ public class TaskService extends Service {
                     MBRegister[] RegisterArray = group.getAllRegisters();
                     for(int i=0; i<count; i++) {
                         registerStart = RegisterArray[i];
-                        // Float.toString is applied to int results, so a value of 5 is stored as
-                        // "5.0".
-                        registerStart.SetRegValue(Float.toString(res[i]));
+                        registerStart.SetRegValue(Integer.toString(res[i]));
                         setRegisterByID(registerStart, group_id);
                     }
                     SendFinishStatus(broadcastIntent, "0");
@@ -940,7 +941,7 @@ public class TaskService extends Service {
                     MBRegister[] RegisterArray = group.getAllRegisters();
                     for(int i=0; i<count; i++) {
                         registerStart = RegisterArray[i];
-                        registerStart.SetRegValue(Float.toString(res[i]));
+                        registerStart.SetRegValue(Integer.toString(res[i]));
                         setRegisterByID(registerStart, group_id);
                     }
                     SendFinishStatus(broadcastIntent, "0");
@@ -1026,8 +1027,9 @@ public class TaskService extends Service {
 
                 try {
 
-                    // Broadcasts the sub-read progress on its own intent.
+                    // Broadcasts the sub-read progress on its own intent and leaves TaskCode at 60.
                     readAboutDeviceInfo();
+                    TaskCode = 40;
                     SendFinishStatus(broadcastIntent, "0");
 
                 } catch (NumberFormatException e) {
@@ -1348,7 +1350,7 @@ public class TaskService extends Service {
 
         /**
          * Reads the range registers 67 to 72 of group 12 as one unsigned 16-bit block starting at
-         * id 67. The task code is passed in so the start broadcast can be tagged 63 or 44.
+         * id 67. The task code is passed in so its broadcasts can be tagged 63 or 44.
          */
         public void read_diapasons(Intent broadcastIntent, int iParamTaskCode) {
 
@@ -1357,6 +1359,7 @@ public class TaskService extends Service {
 
             try {
 
+                TaskCode = iParamTaskCode;
                 SendStartStatus(broadcastIntent, iParamTaskCode, 0);
                 for(int i=0; i<count; i++) {
                     // Index i + 12 steps over the twelve coefficient ids at the start of array_ids
@@ -1419,6 +1422,7 @@ public class TaskService extends Service {
 
             try {
 
+                TaskCode = iParamTaskCode;
                 SendStartStatus(broadcastIntent, iParamTaskCode, 0);
                 for(int i=0; i<count; i++) {
                     register = getRegisterByID(array_ids[i], 1);
@@ -1708,8 +1712,7 @@ public class TaskService extends Service {
         }
 
         /**
-         * Marks both ids as failed but sends no error broadcast; the intent and message parameters
-         * are not used.
+         * Marks both ids as failed, then broadcasts the error.
          */
         private void setErrorKp(Intent broadcastIntent, String e) {
             int[] array_ids = {23, 24, 25, 28, 29, 30, 31, 67, 68};
@@ -1719,6 +1722,7 @@ public class TaskService extends Service {
                 register.SetRegState(2);
                 setRegisterByID(register, 4);
             }
+            SendError(broadcastIntent, e);
         }
 
         /**
@@ -2140,9 +2144,9 @@ public class TaskService extends Service {
 
             int[] array_ids = {15, 17, 20, 25, 26, 27, 42};
 
-            // The lookup uses the task's group_id while the store uses group 2. The null check
-            // covers a lookup that finds nothing.
-            MBRegister cur_register = getRegisterByID(array_ids[6], group_id);
+            // Looked up and stored in group 2, where read_state reads it. The null check covers a
+            // lookup that finds nothing.
+            MBRegister cur_register = getRegisterByID(array_ids[6], 2);
             if (cur_register == null) return;
             cur_register.SetRegState(2);
             setRegisterByID(cur_register, 2);
@@ -2457,8 +2461,7 @@ public class TaskService extends Service {
 
                 for(int i = 0; i < array_ids.length; i++){
                     register = getRegisterByID(array_ids[i], 1);
-                    // A NumberFormatException here is not caught and leaves the registers in the
-                    // pending state.
+                    // A NumberFormatException here stops the write before anything is sent.
                     floats_res[i] = Float.parseFloat(register.getRegValue());
                 }
 
@@ -2472,6 +2475,9 @@ public class TaskService extends Service {
 
                 SendFinishStatus(broadcastIntent, "");
 
+            } catch (NumberFormatException e) {
+                setErrorKoefficients(null);
+                SendError(broadcastIntent, e.getMessage());
             } catch (ModbusIOException e) {
                 setErrorKoefficients(null);
                 SendError(broadcastIntent, e.getMessage());

@@ -220,12 +220,12 @@ public class Utility {
         Pattern p3 = Pattern.compile("value\\*");
         Pattern p4 = Pattern.compile("value/");
         Matcher m1 = p1.matcher(sign1);
-        // The operand after "value*" may use a comma decimal mark, which is turned into a dot
-        // first. For example, "value*0,5" applied to 4.0 gives 2.0. An operand without a separator
-        // is parsed as an integer.
+        // The operand after "value*" may use a comma or a dot as decimal mark; a comma is turned
+        // into a dot first. For example, "value*0,5" applied to 4.0 gives 2.0. An operand without a
+        // separator is parsed as an integer.
         if(m1.find()){
             String[] strResult = p3.split(sign1);
-            strResult[1] = findAndReplaceDot(",", strResult[1], ".");
+            strResult[1] = findAndReplaceDot("[,.]", strResult[1], ".");
             if(bFindDot) iResult *= Float.parseFloat(strResult[1]);
             else iResult *= Integer.parseInt(strResult[1]);
         }
@@ -234,7 +234,7 @@ public class Utility {
         // handler holds both signs, only the division shows in the result.
         if(m2.find()){
             String[] strResult = p4.split(sign1);
-            strResult[1] = findAndReplaceDot(",", strResult[1], ".");
+            strResult[1] = findAndReplaceDot("[,.]", strResult[1], ".");
             if(bFindDot) iResult = value / Float.parseFloat(strResult[1]);
             else iResult = value / Integer.parseInt(strResult[1]);
         }
