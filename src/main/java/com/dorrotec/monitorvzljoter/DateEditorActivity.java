@@ -61,8 +61,9 @@ public class DateEditorActivity extends AppCompatActivity implements View.OnClic
         mChooseButton.setOnClickListener(this);
 
         // Must run before the pickers are set up, because it sets mEditType and the starting
-        // calendar that they read.
+        // calendar that they read. After a rotation the saved state gives the date being edited.
         setArguments(getIntent().getExtras());
+        setArguments(savedInstanceState);
 
         // The unused picker's container is hidden, and its field stays null, so only the visible
         // pickers are touched.
@@ -86,13 +87,13 @@ public class DateEditorActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The saved edit type and id are not read back in onCreate, which only reads the intent
-     * extras.
+     * Read back in onCreate after the intent extras, so the edited date outlives a rotation.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt(EDIT_TYPE, mEditType);
         outState.putInt(CUSTOM_ID, mCustomID);
+        outState.putLong(PARAM_DATE, mCurrentCalendar.getTimeInMillis());
         super.onSaveInstanceState(outState);
     }
 

@@ -326,9 +326,11 @@ public class MainActivity extends AppCompatActivity {
             // Получаем объект NFCV тега
             NfcVTag = NfcV.get(tag);
 
+            // NfcV.get returns null for a tag without NfcV tech; such a tag is not handled.
+            if (NfcVTag == null) return;
+
             // Each discovery toggles the link: an unconnected tag is connected, and an already
-            // connected one is closed. NfcV.get returns null for a tag without NfcV tech, and that
-            // case is not guarded here.
+            // connected one is closed.
             try {
                 // Если соединение разорвано - соединяем
                 if (!NfcVTag.isConnected()) {

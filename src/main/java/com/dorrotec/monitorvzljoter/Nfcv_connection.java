@@ -16,10 +16,10 @@ import java.util.concurrent.TimeUnit;
 public class Nfcv_connection extends Service
 {
     private ExecutorService es; //пул потоков
-    private static boolean Check = true;
+    private static volatile boolean Check = true;
     public static NfcV NfcVTag;
-    private static boolean isRunning;
-    public static int iState; //статус связи
+    private static volatile boolean isRunning;
+    public static volatile int iState; //статус связи
     private Intent intent;
     public static int delay_time = 1000;
     private final int PERIODIC_EVENT_TIMEOUT = 1000;
@@ -85,6 +85,7 @@ public class Nfcv_connection extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        es.shutdownNow(); // прерывает цикл проверки
     }
 
 
@@ -102,8 +103,8 @@ public class Nfcv_connection extends Service
             // The broadcast intent is built once and reused, so each pass overwrites the
             // "param_status" extra.
             intent = new Intent(MainActivity.BROADCAST_STATE);
-            // The loop runs until setCheck(false) is called. Check is static, so it must be reset
-            // to true before a new start can loop again.
+            // The loop runs until setCheck(false) is called or the service is destroyed. Check is
+            // static, so it must be reset to true before a new start can loop again.
             while (Check)
             {
 
@@ -120,6 +121,7 @@ public class Nfcv_connection extends Service
                  }
                  catch (InterruptedException e)
                  {
+                     break;
                  }
             }
             // isRunning becomes false only after the loop ends.

@@ -58,10 +58,13 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void exitStopsTheConnectionServiceAndClosesTheApp() {
+    public void exitStopsTheConnectionServiceAndClosesTheApp() throws InterruptedException {
         assertTrue(host.hasService(Nfcv_connection.class));
         host.menu("exit");
         assertFalse(host.hasService(Nfcv_connection.class));
         assertTrue(host.activity().isFinishing());
+        // its polling thread ends with it
+        for (int i = 0; i < 300 && Nfcv_connection.getServiceState(); i++) Thread.sleep(10);
+        assertFalse(Nfcv_connection.getServiceState());
     }
 }

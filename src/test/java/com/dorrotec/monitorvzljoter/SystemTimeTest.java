@@ -35,4 +35,17 @@ public class SystemTimeTest extends AppTest {
         assertEquals("05:06:00 04-03-2027", host.text("time"));
         assertEquals("Пользовательский", host.text("winter_summer"));
     }
+
+    @Test
+    public void thePickedTimeOutlivesARotation() {
+        host.tag();
+        run("btnReadAll");
+        host.tab(3);
+        run("buttonRead");
+        host.hold("time");
+        host.pick("2027-03-04 05:06");
+        host.rotate();
+        host.tap("choose_button");
+        assertEquals("05:06:00 04-03-2027", host.text("time"));
+    }
 }

@@ -16,4 +16,12 @@ public class TagTest extends AppTest {
         assertEquals(2, host.connectionState());
         assertEquals("state_gray", host.menuIcon("connection_state"));
     }
+
+    @Test
+    public void aTagWithoutNfcVIsPassedOver() {
+        host.tag(1); // NFC-A, as a bank card
+        assertEquals(0, host.connectionState());
+        host.tag();
+        assertEquals(1, host.connectionState());
+    }
 }
