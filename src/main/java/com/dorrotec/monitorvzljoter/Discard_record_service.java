@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  */
 public class Discard_record_service extends Service {
     /**
-     * Static, so a new start command overwrites the task that a queued run will read.
+     * Task of the latest start command; each run keeps its own copy, as it does of the path.
      */
     public static int task = 0;
     private static boolean bRun = false;
@@ -67,9 +67,12 @@ public class Discard_record_service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        es.shutdown();
     }
 
     class Run implements Runnable {
+        private final String path = Discard_record_service.this.path;
+        private final int task = Discard_record_service.task;
 
         public Run() {
         }

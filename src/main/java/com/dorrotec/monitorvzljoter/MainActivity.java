@@ -387,8 +387,8 @@ public class MainActivity extends AppCompatActivity {
         mViewPager.setAdapter(mFragmentsAdapter);
         setSupportActionBar(mToolbar);
         mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        // setupWithViewPager takes tab titles from the adapter's getPageTitle, not from
-        // mTitle_array.
+        // setupWithViewPager takes tab titles from the adapter's getPageTitle, which reads
+        // mTitle_array for the tech mode pages.
         mTabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity {
             case 22: {
                 refreshCurrentFragment();
                 try {
-                    // Task 22 exports to CSV after refreshing. An IOException is swallowed, so no
-                    // toast appears, but the file list is still reloaded and the menu unblocked.
+                    // Task 22 exports to CSV after refreshing. An IOException is shown in a toast,
+                    // and the file list is still reloaded and the menu unblocked.
                     Export.exportToCsv(ctx);
 
                     String errors = "";
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     Toast.makeText(ctx, "Конфигурация сохранена." + errors, Toast.LENGTH_LONG).show();
-                } catch (IOException ignored) {
-
+                } catch (IOException e) {
+                    Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 ReportsScreenFragment.setItemList();
                 updateMenu(false);
@@ -1517,8 +1517,9 @@ public class MainActivity extends AppCompatActivity {
             Locale l = Locale.getDefault();
 
             // Titles are fixed by position. Base devices have 4 pages and other kinds 5, with the
-            // time page at 3. In tech mode the extra pages share these titles, and positions past
-            // the switch get "...".
+            // time page at 3. In tech mode the pages from 3 on take their class's TITLE.
+            if (getIsTechMode() && position > 2)
+                return mTitle_array.get(position).toUpperCase(l);
             if (liteMKind == LiteMKind.Base) {
                 switch (position) {
                     case 0:

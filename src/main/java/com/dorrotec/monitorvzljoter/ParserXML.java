@@ -274,7 +274,7 @@ public ArrayList<String> getParam(){
                 }
                 mGroup.setGroupValues(sVal);
 
-                mGroupArray.add(new MBGroup());
+                mGroupArray.add(mGroup);
                 if (!bASDV) {
                     iFieldType=0;
                 } else {
@@ -1173,11 +1173,11 @@ public ArrayList<String> getParam(){
     private int getTotalBytes(String s){
         String[] stringsf;
         Pattern pattern = Pattern.compile(",");
-        // Text without a comma leaves the array null, so at least one comma is expected.
+        // Text without a comma is a single field type.
         if (pattern.matcher(s).find())
             stringsf = pattern.split(s);
         else
-            stringsf = null;
+            stringsf = new String[] {s};
         int iLength = stringsf.length;
         int[] Structure = new int[iLength];
         int all=0;

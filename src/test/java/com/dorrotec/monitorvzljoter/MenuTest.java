@@ -27,14 +27,14 @@ public class MenuTest extends AppTest {
         assertEquals("Заводской режим включен.", host.toast());
         assertTrue(host.isShown("disable_tech_mode"));
         host.button("neutral");
-        assertEquals("tabs: [О ПРИБОРЕ] ИЗМЕРЕНИЯ НАСТРОЙКИ КОНФИГУРАЦИЯ ... ... ...", tabs());
+        assertEquals("tabs: [О ПРИБОРЕ] ИЗМЕРЕНИЯ НАСТРОЙКИ ЗАПИСЬ КР ДИАПАЗОНЫ РАСХОДА КАЛИБРОВОЧНЫЕ КОЭФФИЦИЕНТЫ КОНФИГУРАЦИЯ", tabs());
         host.tab(3);
         assertTrue(host.isShown("kp1_wr"));
 
         // the mode is kept across a restart
         host.close();
         host = new AppHost(meter, System.out).start();
-        assertEquals("tabs: [О ПРИБОРЕ] ИЗМЕРЕНИЯ НАСТРОЙКИ КОНФИГУРАЦИЯ ... ... ...", tabs());
+        assertEquals("tabs: [О ПРИБОРЕ] ИЗМЕРЕНИЯ НАСТРОЙКИ ЗАПИСЬ КР ДИАПАЗОНЫ РАСХОДА КАЛИБРОВОЧНЫЕ КОЭФФИЦИЕНТЫ КОНФИГУРАЦИЯ", tabs());
         host.menu("about");
         host.tap("disable_tech_mode");
         host.button("neutral");
