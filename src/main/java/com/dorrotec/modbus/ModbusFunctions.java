@@ -260,9 +260,8 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            // The slave exception is rebuilt from the unit id alone, so the original exception
-            // detail is not carried to the caller.
-            throw new ModbusSlaveException(unitid);
+            // The slave exception is rebuilt with the slave's exception code.
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -297,7 +296,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -332,7 +331,7 @@ public class ModbusFunctions {
             Log.e("NFCV TRANSACTION", "ModbusIOException in ReadMultipleRegisters: " + e.getMessage());
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (NfcvException e) {
             throw new NfcvException(e.getMessage(), e.getBuffer());
         } catch (net.wimpi.modbus.ModbusException e) {
@@ -364,7 +363,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -398,7 +397,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -432,7 +431,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -468,7 +467,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -506,7 +505,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -537,7 +536,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }
@@ -570,7 +569,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException e) {
             throw new ModbusIOException(e.getMessage());
         } catch (net.wimpi.modbus.ModbusSlaveException e) {
-            throw new ModbusSlaveException(unitid);
+            throw new ModbusSlaveException(e.getType());
         } catch (net.wimpi.modbus.ModbusException e) {
             throw new ModbusException(e.getMessage());
         }

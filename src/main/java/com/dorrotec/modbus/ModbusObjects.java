@@ -455,25 +455,23 @@ public class ModbusObjects {
                     break;
             }
 
-            // This response is read as ASCII text. The digit characters are taken from positions
-            // 9, 10, 12 and 13, skipping one byte between the pairs.
+            // As for u16, newBuf takes buf[1..4] and the cast to short keeps buf[3] and buf[4],
+            // the register's two data bytes, read as signed: 0xFF 0x38 gives -200.
             byte[] newBuf = new byte[4];
             for(int i = 0; i < 2; i++){
                 switch(i){
                     case 0:
-                        newBuf[0] = buf[9];
-                        newBuf[1] = buf[10];
+                        newBuf[0] = buf[1];
+                        newBuf[1] = buf[2];
                         break;
                     case 1:
-                        newBuf[2] = buf[12];
-                        newBuf[3] = buf[13];
+                        newBuf[2] = buf[3];
+                        newBuf[3] = buf[4];
                         break;
                 }
             }
 
-            // Short.parseShort throws NumberFormatException when those four bytes are not a
-            // decimal number in the short range. The catches below do not handle it.
-            short s_res = Short.parseShort(new String(newBuf));
+            short s_res = (short)ModbusUtil.registersToInt(newBuf);
             Log.d("TestLog", "Value of s16: " + Integer.toString(s_res));
 
             return s_res;

@@ -23,7 +23,7 @@ public class TestFunctionRequest extends ModbusRequest {
     }
 
     public ModbusResponse createResponse() {
-        GetDevNameResponse response = null;
+        TestFunctionResponse response = new TestFunctionResponse();
         if (isHeadless()) {
             response.setHeadless();
         } else {
@@ -32,7 +32,7 @@ public class TestFunctionRequest extends ModbusRequest {
         }
         response.setUnitID(getUnitID());
         response.setFunctionCode(getFunctionCode());
-        return null;
+        return response;
     }
 
     public void setDiagnosticCode(int dc) {

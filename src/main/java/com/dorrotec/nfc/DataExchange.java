@@ -212,15 +212,11 @@ public class DataExchange {
     }
 
     public static String getMessage(NfcV tag, byte[] uid) throws IOException{
-        byte[] blockZero 	= null;
-        try { blockZero = DataExchange.readSingleBlock((byte)0, tag, uid); }
-        catch (IOException e) { }
+        byte[] blockZero 	= DataExchange.readSingleBlock((byte)0, tag, uid);
         String message = "";
         if (blockZero != null)
             if ((int)(blockZero[1] & 0xff) == 0xe1){	//compare the Modbus mark in 2nd byte
-                byte[] blockOne 	= null;
-                try { blockOne = DataExchange.readSingleBlock((byte)1, tag, uid); }
-                catch (IOException e) { }
+                byte[] blockOne 	= DataExchange.readSingleBlock((byte)1, tag, uid);
                 // Byte 2 of block 1 gives the message size in 4-byte blocks.
                 int blocks = (int)(blockOne[2] & 0xff);
                 byte[] result 	= new byte[blocks * 4];
@@ -230,7 +226,7 @@ public class DataExchange {
                     try { DataExchange.readSingleBlock((byte)0x03, tag, uid); }
                     catch (IOException e) { }
                     int bt = 32;
-                    int tempIter = blocks / bt;
+                    int tempIter = (blocks + bt - 1) / bt;
                     int i = 0, k = 0;
                     ArrayList<byte[]> tempList = new ArrayList<byte[]>();
                     for (int j = 0; j < tempIter; j++){
@@ -249,8 +245,8 @@ public class DataExchange {
                                 if (currentByte != 0xfe & currentByte != 0xff)
                                     result1[j3 - 1] = temp[j3];
                                 else{
-                                    final byte[] finalsortedResult = new byte[j3];
-                                    for (int ij = 0; ij < j3; ij++)
+                                    final byte[] finalsortedResult = new byte[j3 - 1];
+                                    for (int ij = 0; ij < j3 - 1; ij++)
                                         finalsortedResult[ij] = result1[ij];
                                     message += new String(finalsortedResult);
                                     return message;
@@ -267,7 +263,7 @@ public class DataExchange {
                                 bt = bt / 2;
                             // Recomputing tempIter with a smaller bt means more batches for the
                             // same block total.
-                            tempIter = blocks / bt;
+                            tempIter = (blocks + bt - 1) / bt;
                             i++;
                             j--;
                         }

@@ -48,10 +48,8 @@ public class ModbusNfcvTransport {
         try {
             synchronized (mByteIn) {
                 int dlength;
-                // wait gives the device 300 ms to answer; it needs the monitor on this, not on
-                // mByteIn, or it throws IllegalMonitorStateException, which the general catch
-                // turns into a ModbusIOException.
-                wait(300);
+                // wait gives the device 300 ms to answer, on mByteIn, whose monitor is held here.
+                mByteIn.wait(300);
                 // A null result from readModbusResponse makes the next line throw a
                 // NullPointerException, handled by the general catch.
                 inputBytes = DataExchange.readModbusResponse(NfcVTag, null);
@@ -134,6 +132,7 @@ public class ModbusNfcvTransport {
     public byte writeMessage(ModbusRequest modbusRequest) throws IOException{
         try{
             byte[] message = ModbusFunctions.getModbusArray(modbusRequest);
+            lastRequest = message;
             DataExchange.writeModbusRequest(NfcVTag, null, message);
             // The returned marker is the value readModbusResponse expects in block 0x60 before
             // reading a reply.

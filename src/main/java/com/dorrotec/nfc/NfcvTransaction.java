@@ -77,12 +77,13 @@ public class NfcvTransaction implements ModbusTransaction {
         // is a timed pause on this lock, and interrupts are swallowed.
         synchronized (this.mTransport) {
             if ((NfcVTag != null) && (!NfcVTag.isConnected())) {
-                // Runs mConnectionRetries + 1 attempts, 300 ms apart; with 3 that is four
-                // connects. The final failure throws. IllegalStateException from connect() is
-                // ignored.
+                // Up to mConnectionRetries + 1 attempts, 300 ms apart; with 3 that is four
+                // connects. The first success ends the loop, the final failure throws.
+                // IllegalStateException from connect() is ignored.
                 for (int retryCount = 0; retryCount <= mConnectionRetries; retryCount++) {
                     try {
                         NfcVTag.connect();
+                        break;
                     } catch (IOException x) {
                         if (retryCount == mConnectionRetries) {
                             throw new ModbusException("Не удалось выполнить соединение");
@@ -112,11 +113,13 @@ public class NfcvTransaction implements ModbusTransaction {
                         // increment.
                         retryCount++;
                     }
-                    // retry without counting when block 0x60 still carries the current request marker
+                    // a retry while block 0x60 still carries the current request marker counts too
                     try {
                         byte[] addrblck = DataExchange.readSingleBlock((byte) 0x60, NfcVTag, null);
-                        if (addrblck[1] == Nfcv_connection.getModbusRequestExtend())
+                        if (addrblck[1] == Nfcv_connection.getModbusRequestExtend()) {
+                            retryCount++;
                             continue;
+                        }
                     } catch (IOException ecx) {
                     }
                 }
@@ -135,9 +138,8 @@ public class NfcvTransaction implements ModbusTransaction {
                 try {
                     byte[] response = DataExchange.readModbusResponse(NfcVTag, null);
                     if (response == null){
-                        // A null read ends the call without setting mResponse, so getResponse
-                        // keeps its previous value.
-                        return;
+                        // A read that gave no answer fails like any other read error.
+                        throw new IOException("Не удалось прочитать ответ");
                     }
                     // a zero address and function code means no answer yet, so the request is sent again
                     if ((response != null) && ((response[0] == 0) & (response[1] == 0))) {
@@ -243,6 +245,8 @@ public class NfcvTransaction implements ModbusTransaction {
                 }
                 retryCount++;
             }
+            // No attempt gave the answer to this request.
+            throw new ModbusIOException("Превышено количество попыток (" + retryCount + ")");
         }
     }
 

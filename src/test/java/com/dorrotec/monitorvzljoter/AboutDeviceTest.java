@@ -95,4 +95,42 @@ public class AboutDeviceTest extends AppTest {
         assertEquals("Ошибка", host.text("device_number"));
         assertEquals("50", host.text("device_diametr"));
     }
+
+    @Test
+    public void aReadTheTagRefusesOnceIsReadAgainAndNotTakenForTheValue() throws IOException {
+        restartWith(new FlowMeter(bank("", "")) {
+            boolean refused;
+
+            @Override
+            public synchronized byte[] transceive(byte[] command) throws IOException {
+                // the first read of block 0 answers the error flag and no data
+                if (command[1] == 0x20 && command[2] == 0 && !refused) {
+                    refused = true;
+                    return new byte[] {1, 0x0F};
+                }
+                return super.transceive(command);
+            }
+        });
+        host.tag();
+        run("device_diametr");
+        assertEquals("50", host.text("device_diametr"));
+    }
+
+    @Test
+    public void writesWhoseAnswerNeverArrivesEndInTheError() throws IOException {
+        setPreference("retries", "1");
+        restartWith(new FlowMeter(bank("", "")) {
+            @Override
+            public synchronized byte[] transceive(byte[] command) throws IOException {
+                byte[] answer = super.transceive(command);
+                // the meter takes the request's last block and answers it, the phone hears nothing back
+                if (command[1] == 0x21 && command[2] == 0x51) throw new IOException("Transceive failed");
+                return answer;
+            }
+        });
+        host.tag();
+        run("btnReadAll");
+        assertEquals("Ошибка", host.text("device_number"));
+        assertEquals("Ошибка", host.text("device_diametr"));
+    }
 }
