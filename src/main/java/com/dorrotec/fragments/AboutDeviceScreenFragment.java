@@ -388,6 +388,8 @@ public class AboutDeviceScreenFragment extends Fragment {
             // seven digits after the point.
             df = new DecimalFormat("0.0000000");
             MBRegister reg = Helper.getRegisterByID(mIdArrayKoefficients[i], 1);
+            // As in hideKoefficients, fields stay as they are while group 1 isn't loaded.
+            if (reg == null) break;
             float data = Float.parseFloat(reg.getRegValue());
             if (i == 0) {
                 k0p.setEnabled(true);
@@ -1025,6 +1027,8 @@ public class AboutDeviceScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
 
         Random rnd = new Random();

@@ -284,6 +284,8 @@ public class ConnectionScreenFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// also for a page the system restores without newInstance
+		ctx = getActivity().getApplicationContext();
 		pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
 
 		Random rnd = new Random();

@@ -30,6 +30,7 @@ import com.dorrotec.monitorvzljoter.MainActivity;
 import com.dorrotec.monitorvzljoter.Nfcv_connection;
 import com.dorrotec.monitorvzljoter.R;
 import com.dorrotec.monitorvzljoter.TaskService;
+import com.dorrotec.monitorvzljoter.Utility;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -187,6 +188,8 @@ public class KpScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
         Random rnd = new Random();
         // Random translucent background (alpha 40 of 255), chosen anew each time the fragment is
@@ -310,8 +313,8 @@ public class KpScreenFragment extends Fragment {
 
         AlertDialog.setMessage(s);
         final EditText inputText = new EditText(activity);
-        // TYPE_CLASS_NUMBER allows digits only, so signs and decimal points cannot be typed here.
-        inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Digits with a decimal separator, as the coefficients are fractional.
+        inputText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inputText.setText(regValue);
         AlertDialog.setView(inputText);
         AlertDialog.setNeutralButton("Отмена", new DialogInterface.OnClickListener() {
@@ -326,7 +329,15 @@ public class KpScreenFragment extends Fragment {
                         // reusing reg, so the value is written to the current instance in the
                         // group.
                         MBRegister reg = Helper.getRegisterByID(register_id, group_id);
-                        reg.SetRegValue(inputText.getText().toString());
+                        // A decimal comma becomes a point; text that is not a number is not
+                        // stored and the field keeps its value.
+                        String value = Utility.findAndReplace(",", inputText.getText().toString(), ".");
+                        try {
+                            Float.parseFloat(value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        reg.SetRegValue(value);
                         Helper.setRegisterByID(reg, group_id);
                         // Only local values are updated and redrawn here; nothing is sent to the
                         // device at this point.

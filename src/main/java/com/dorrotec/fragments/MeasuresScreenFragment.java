@@ -413,9 +413,9 @@ public class MeasuresScreenFragment extends Fragment {
         StringBuffer sb = new StringBuffer(sint);
         String s = sb.reverse().toString();
 
-        // Only a raw value of 0 reverses to exactly "0". In that case the summary row is shown,
-        // and all per-bit rows end up hidden below.
-        if( s.equals("0"))
+        // Only a raw value of 0 reverses to exactly "0". In that case, or when the read failed, the
+        // summary row is shown; for 0 all per-bit rows end up hidden below.
+        if( s.equals("0") || !Export.getState(reg).equals("Success") )
         {
             layout_sst_param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             if( Export.getState(reg).equals("Success") ) {
@@ -500,6 +500,9 @@ public class MeasuresScreenFragment extends Fragment {
                     image = (ImageView) page.findViewById(R.id.sem11);
                     param = layout_ss11_param;
                     break;
+                case 12:
+                    // bit 12 has no row
+                    continue;
                 case 13:
                     image = (ImageView) page.findViewById(R.id.sem13);
                     param = layout_ss13_param;
@@ -620,7 +623,7 @@ public class MeasuresScreenFragment extends Fragment {
                     case 5:
                     case 6:
                     default : {
-                        int corrected = PrepareInt( reg.getRegReadHandler(), Integer.getInteger(reg.getRegValue()));
+                        int corrected = PrepareInt( reg.getRegReadHandler(), Integer.parseInt(reg.getRegValue()));
                         value = Integer.toString( corrected );
                         break;
                     }
@@ -737,6 +740,8 @@ public class MeasuresScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
 
 
         // The page number must be set through newInstance, otherwise getArguments() returns null

@@ -87,7 +87,7 @@ public class ReportsScreenFragment extends Fragment {
 
 	/**
 	 * The context is kept in a static field shared by every instance. The adapter, toasts and
-	 * service intents all use it, so this must be called before the view is created.
+	 * service intents all use it; onCreate sets it as well.
 	 */
 	public static ReportsScreenFragment newInstance(int page, Context application_context) {
 		ReportsScreenFragment pageFragment = new ReportsScreenFragment();
@@ -149,6 +149,8 @@ public class ReportsScreenFragment extends Fragment {
 	  }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
         Random rnd = new Random();
         // Alpha 40 of 255 keeps the random colour faint.
@@ -281,8 +283,9 @@ public class ReportsScreenFragment extends Fragment {
 			    	//  отобразить файл
 			       final Intent intent = new  Intent();
 	           		intent.setAction(Intent.ACTION_VIEW);
-	           		// Unlike the item click, this passes a plain file URI with no read grant.
-	           		intent.setDataAndType(Uri.fromFile(new File(sRecordPath)), "text/*");
+	           		// The same content URI and read grant as the item click.
+	           		intent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.dorrotec.monitorvzljoter.provider", new File(sRecordPath)), "text/*");
+	           		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	           		startActivity(intent);
 			      	break;		      	    
 			    case 22: 
@@ -305,7 +308,7 @@ public class ReportsScreenFragment extends Fragment {
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 
-		Uri fileWithinMyDir = Uri.fromFile(new File(sPath));
+		Uri fileWithinMyDir = FileProvider.getUriForFile(getContext(), "com.dorrotec.monitorvzljoter.provider", new File(sPath));
 		sendIntent.putExtra(Intent.EXTRA_STREAM, fileWithinMyDir);
 		
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Content subject");

@@ -54,6 +54,7 @@ public class TimeScreenFragment extends Fragment {
 
     private static TextView time;
     private static TextView winter_summer;
+    private BroadcastReceiver dateReceiver;
 
 
     public static TimeScreenFragment newInstance(int page, Context ctx) {
@@ -61,8 +62,8 @@ public class TimeScreenFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putInt(ARGUMENT_PAGE_NUMBER, page);
         pageFragment.setArguments(arguments);
-        // The context is static and shared by every instance, so the latest newInstance call
-        // decides which context refresh and the toasts use.
+        // The context is static and shared by every instance, so the latest newInstance or
+        // onCreate call decides which context refresh and the toasts use.
         TimeScreenFragment.ctx = ctx;
         return pageFragment;
     }
@@ -124,6 +125,8 @@ public class TimeScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
         Random rnd = new Random();
         // Alpha 40 keeps the random background colour faint; backColor is not applied anywhere in
@@ -133,11 +136,9 @@ public class TimeScreenFragment extends Fragment {
 
         // Регистрируем BroadcastReceiver для принятия результатов от редактора даты/времени DateEditor
         IntentFilter dateFilter = new IntentFilter(ACTION_CHANGE_DEVICE_TIME);
-        // The receiver is created inline and no reference is kept, so it is never unregistered
-        // here; every onCreate adds one more receiver, and each one writes register 80 and
-        // refreshes again.
+        // The receiver is kept so that onDestroy unregisters it.
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(
-                new BroadcastReceiver() {
+                dateReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -164,6 +165,12 @@ public class TimeScreenFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(dateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         //Создаём контейнер для текущей страницы и инициализируем поля
@@ -185,9 +192,13 @@ public class TimeScreenFragment extends Fragment {
 
 
                 MBRegister reg = Helper.getRegisterByID(80, group_id);
-                // Unlike refresh, this parse is not guarded: a non-numeric register value throws
-                // here and the long click fails before the editor opens.
-                Date d = Utility.IntToDateTime(Integer.parseInt(reg.getRegValue()));
+                // As in refresh, a non-numeric register value opens the editor at the date of 0.
+                int value = 0;
+                try {
+                    value = Integer.parseInt(reg.getRegValue());
+                } catch (Exception e) {
+                }
+                Date d = Utility.IntToDateTime(value);
 
                 Intent intent_date = new Intent(getActivity(), DateEditorActivity.class);
                 //Передаем в диалог дату для того чтобы её показать

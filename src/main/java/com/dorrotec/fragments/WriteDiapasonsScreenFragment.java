@@ -129,6 +129,8 @@ public class WriteDiapasonsScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
         
         //random backgroung color
@@ -475,8 +477,13 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 				 // one.
 				 value = Utility.findAndReplace(",", value, ".");
 				 // Reverse of the display scaling: "12.5" or "12,5" becomes 1250. Non-numeric or
-				 // empty input makes parseFloat throw inside the click handler.
-				 int input =  Math.round(Float.parseFloat(value) * 100.0f);
+				 // empty input is not stored, and the field keeps its value.
+				 int input;
+				 try {
+					 input = Math.round(Float.parseFloat(value) * 100.0f);
+				 } catch (NumberFormatException e) {
+					 return;
+				 }
 				 reg.SetRegValue(Integer.toString(input));
 				 // Only updates the local register copy; nothing is sent to the device until the
 				 // write button starts task 64.

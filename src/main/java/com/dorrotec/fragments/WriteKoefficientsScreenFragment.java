@@ -53,8 +53,8 @@ public class WriteKoefficientsScreenFragment extends Fragment {
     int backColor;
 
     /**
-     * Set only through newInstance; a fragment the system recreates without that call gets
-     * whatever value is left here, or null.
+     * Set through newInstance, and in onCreate for a fragment the system recreates without that
+     * call.
      */
     static Context ctx;// контекст, переданный в newInstance
 
@@ -64,9 +64,8 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putInt(ARGUMENT_PAGE_NUMBER, page);
         pageFragment.setArguments(arguments);
-        // The context is stored in a static field shared by all instances, so the last newInstance
-        // call decides which context Toasts and Intents use. It is kept after the fragment goes
-        // away.
+        // The context is stored in a static field shared by all instances, so the last call
+        // decides which context Toasts and Intents use. It is kept after the fragment goes away.
         ctx = c;
 
         return pageFragment;
@@ -289,6 +288,8 @@ public class WriteKoefficientsScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // also for a page the system restores without newInstance
+        ctx = getActivity().getApplicationContext();
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
         Random rnd = new Random();
         // Alpha 40 of 255 keeps the random color faint. Each onCreate picks a new color, so it
@@ -602,9 +603,9 @@ public class WriteKoefficientsScreenFragment extends Fragment {
                 spannable_rName.length(), 0);
         alertDialog.setMessage(spannable_rName);
         final EditText et = new EditText(parent);// элемент для ввода
-        // устанавливаем числовую клавиатуру с дробной частью
+        // устанавливаем числовую клавиатуру со знаком и дробной частью
         et.setInputType(InputType.TYPE_CLASS_NUMBER
-                | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         // The value is shown with the same 7 digits as the field, so a longer stored value is
         // rounded in the editor. Saving unchanged text therefore writes the rounded value.
         et.setText(df.format(Float.parseFloat(rValue)));
@@ -626,11 +627,14 @@ public class WriteKoefficientsScreenFragment extends Fragment {
                         // заменяем запятую на точку, для парсинга интов и флоатов
                         String result = et.getText().toString();
                         // Some locales type a decimal comma, and it is turned into a point so the
-                        // later Float.parseFloat in refresh() accepts it. Because the input type
-                        // has no signed flag, negative values cannot be typed.
+                        // later Float.parseFloat in refresh() accepts it.
                         result = Utility.findAndReplace(",", result, ".");
-                        // The raw text is stored without checking it; empty or invalid text makes
-                        // the refresh() call below throw.
+                        // Empty or invalid text is not stored, and the field keeps its value.
+                        try {
+                            Float.parseFloat(result);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         reg.SetRegValue(result);
                         // записываем изменения
                         Helper.setRegisterByID(reg, group_id);

@@ -116,6 +116,28 @@ public class ConfigurationTest extends AppTest {
     }
 
     @Test
+    public void theContextMenuOpensWithTheProvidersUri() throws IOException {
+        saveTwoFiles();
+        String name = host.text("lblRecordDate", 0);
+        host.holdRow(0);
+        host.choose(0);
+        Intent view = host.handedOut.get(0);
+        assertEquals(Uri.parse("content://com.dorrotec.monitorvzljoter.provider/export/" + name), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void theContextMenuSendsWithTheProvidersUri() throws IOException {
+        saveTwoFiles();
+        String name = host.text("lblRecordDate", 0);
+        host.holdRow(0);
+        host.choose(2);
+        Intent share = host.handedOut.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.dorrotec.monitorvzljoter.provider/export/" + name),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void checkedFilesAreSentAndDeleted() throws IOException {
         saveTwoFiles();
         assertFalse(host.screen().contains(" discard"));

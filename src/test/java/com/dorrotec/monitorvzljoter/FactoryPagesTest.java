@@ -30,6 +30,28 @@ public class FactoryPagesTest extends AppTest {
     }
 
     @Test
+    public void aClearedKpIsNotTaken() {
+        host.tab(3);
+        run("buttonRead");
+        host.hold("kp2_wr");
+        host.type("");
+        host.button("positive");
+        assertEquals("25.0000", host.text("kp2_wr"));
+    }
+
+    @Test
+    public void aFractionalKpIsWritten() {
+        host.tab(3);
+        run("buttonRead");
+        host.hold("kp2_wr");
+        host.type("30,25");
+        host.button("positive");
+        assertEquals("30.2500", host.text("kp2_wr"));
+        run("ButtonWrite");
+        assertEquals(30.25f, meter.read(400107, "float"));
+    }
+
+    @Test
     public void flowRangesAreReadEditedInPercentAndWritten() {
         host.tab(4);
         run("buttonRead");
@@ -48,6 +70,26 @@ public class FactoryPagesTest extends AppTest {
         assertEquals(1250, meter.read(400303, "u16"));
         assertEquals(5000, meter.read(400304, "u16"));
         assertEquals(6000, meter.read(400305, "u16"));
+    }
+
+    @Test
+    public void aClearedFlowRangeIsNotTaken() {
+        host.tab(4);
+        run("buttonRead");
+        host.hold("m0");
+        host.type("");
+        host.button("positive");
+        assertEquals("10.00", host.text("m0"));
+    }
+
+    @Test
+    public void aCoefficientOfJustASeparatorIsNotTaken() {
+        host.tab(5);
+        run("buttonRead");
+        host.hold("k2m");
+        host.type(",");
+        host.button("positive");
+        assertEquals("0.9968000", host.text("k2m"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import standin.FlowMeter;
+
 public class MeasurementsTest extends AppTest {
 
     @Test
@@ -29,6 +31,27 @@ public class MeasurementsTest extends AppTest {
         assertEquals("(state_red)", host.text("sem2"));
         assertFalse(host.isShown("sem1"));
         assertFalse(host.isShown("error_stat"));
+    }
+
+    @Test
+    public void bit12LeavesTheRowOfBit11() throws IOException {
+        restartWith(new FlowMeter(bank("300017 u16 5", "300017 u16 4096")));
+        host.tag();
+        host.tab(1);
+        run("button_read_all");
+        assertFalse(host.isShown("sem11"));
+    }
+
+    @Test
+    public void aFailedStatusReadShowsTheErrorOverTheLastStatus() throws IOException {
+        setPreference("retries", "0");
+        restartWith(leavingAfter(6)); // a read of the measurements takes six requests
+        host.tag();
+        host.tab(1);
+        run("button_read_all");
+        assertFalse(host.isShown("error_stat"));
+        run("button_read_all");
+        assertEquals("Ошибка чтения", host.text("error_stat"));
     }
 
     @Test
