@@ -166,10 +166,11 @@ public class DataExchange {
                     byte[] block96 		= DataExchange.readSingleBlock((byte)0x60, tag, uid);
                     if ((int)(block96[1] & 0xff) != Nfcv_connection.getModbusRequestExtend())	//compare the Modbus mark in 2nd byte
                         return new byte[]{0x00,0x00};
-                    // When byte 2 is 0x10 the data length is fixed at 3, otherwise byte 3 holds
+                    // When byte 2 is 0x10 the data length is fixed at 3, an exception answer
+                    // (function with bit 0x80) has none besides its code, otherwise byte 3 holds
                     // it; 5 extra bytes cover header and trailer, so length 4 reads 9 bytes in 3
                     // blocks.
-                    byte length 		= block96[2] != 0x10 ? block96[3] : (byte) 0x03;
+                    byte length 		= (block96[2] & 0x80) != 0 ? 0 : block96[2] != 0x10 ? block96[3] : (byte) 0x03;
                     int bytesToRead = (int)(length & 0xFF) + 5;
                     byte[] result 	= new byte[bytesToRead];
                     int blocksToRead = bytesToRead / 4;
@@ -178,15 +179,10 @@ public class DataExchange {
                     for (int i = 0; i < blocksToRead; i++){
                         byte[] currentBlock = DataExchange.readSingleBlock((byte)(0x60 + i), tag, uid);
                         for (int j = 1; j < 5; j++){
-                            final int bt = (int)(currentBlock[j] & 0xff);
                             int ofst = j + 4 * i - 1;
-                            // Reading stops at the first 0xFF padding byte; the rest of result
-                            // stays zero.
+                            // Reading stops at the end of the answer; a data or CRC byte may be 0xFF.
                             if (ofst < result.length)
-                                if (bt != 0xff)
-                                    result[ofst] 	= currentBlock[j];
-                                else
-                                    return result;
+                                result[ofst] 	= currentBlock[j];
                             else
                                 return result;
                         }

@@ -97,6 +97,15 @@ public class AboutDeviceTest extends AppTest {
     }
 
     @Test
+    public void aValueWithAByte0xFFIsRead() throws IOException {
+        restartWith(new FlowMeter(bank("400109 u16 6699", "400109 u16 65450")));
+        host.tag();
+        run("btnReadAll");
+        assertEquals("0xffaa", host.text("device_fcs"));
+        assertEquals("0xbead", host.text("device_dcs"));
+    }
+
+    @Test
     public void aReadTheTagRefusesOnceIsReadAgainAndNotTakenForTheValue() throws IOException {
         restartWith(new FlowMeter(bank("", "")) {
             boolean refused;
