@@ -82,7 +82,7 @@ public class MBContainer implements Serializable {
 		// The cast truncates toward zero, so -2.75 splits into -2 and -0.75, and the fraction
 		// keeps the sign.
 		int iw_value 			= (int) value;
-		double fw_value 		= value - (int) iw_value;
+		double fw_value 		= value - iw_value;
 		
 		w_register.SetRegValue(Integer.toString(iw_value));
 		// The fraction is narrowed to float, so setValue followed by getValue can differ from the

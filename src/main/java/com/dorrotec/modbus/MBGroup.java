@@ -1,5 +1,7 @@
 package com.dorrotec.modbus;
 
+import com.dorrotec.monitorvzljoter.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -216,7 +218,7 @@ public class MBGroup implements Serializable {
 		for(int i=0; i<aContainer.size(); i++){
 		
 	 	  m=aContainer.get(i);
-	 	  if ((int)m.get("fieldtype") == 1) {
+	 	  if ((int)m.get("fieldtype") == Constants.REGISTERFIELD) {
 		      fRegister = (MBRegister)m.get("register");
 		      return fRegister;
 	 	  }
@@ -237,7 +239,7 @@ public class MBGroup implements Serializable {
 		for(int i=0; i<aContainer.size(); i++){
 		
 	 	  m=aContainer.get(i);
-	 	  if ((int)m.get("fieldtype") == 1) {
+	 	  if ((int)m.get("fieldtype") == Constants.REGISTERFIELD) {
 	 		 aRegisters[i] = (MBRegister)m.get("register");  
 	 	  }
 		}
@@ -257,7 +259,7 @@ public class MBGroup implements Serializable {
 		for(int i=0; i<aContainer.size(); i++){
 		
 	 	  m=aContainer.get(i);
-	 	  if ((int)m.get("fieldtype") == 9) {
+	 	  if ((int)m.get("fieldtype") == Constants.CONTAINERFIELD) {
 	 		 fContainer = (MBContainer)m.get("container");
 	 		 return fContainer;
 	 	  }
@@ -278,7 +280,7 @@ public class MBGroup implements Serializable {
 		for(int i=0; i<aContainer.size(); i++){
 		
 	 	  m=aContainer.get(i);
-	 	  if ((int)m.get("fieldtype") == 9) { 
+	 	  if ((int)m.get("fieldtype") == Constants.CONTAINERFIELD) { 
 	 		 aContainers[i] = (MBContainer)m.get("container");
 	 	  }
 		}

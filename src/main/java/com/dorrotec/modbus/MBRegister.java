@@ -1,5 +1,7 @@
 package com.dorrotec.modbus;
 
+import com.dorrotec.monitorvzljoter.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -218,7 +220,7 @@ public class MBRegister implements Serializable {
 	 */
 	public boolean getIsSuccess()
 	{
-		if (getRegState() == 3)
+		if (getRegState() == Constants.SUCCESS)
 			return true;
 		else
 			return false;

@@ -1,5 +1,7 @@
 package com.dorrotec.modbus;
 
+import com.dorrotec.monitorvzljoter.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -15,7 +17,7 @@ public class MBVersion implements Serializable {
     /**
      * Default data type 11 applies only when the no-argument constructor is used.
      */
-    private int iDataType        = 11; 
+    private int iDataType        = Constants.DEVICEVERSIONTYPE; 
 	private int	iState                           =				   0;
 	private String sState                        =				  "";
 	private String sError;

@@ -2,6 +2,7 @@ package com.dorrotec.modbus;
 
 import android.util.Log;
 
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Nfcv_connection;
 import com.dorrotec.nfc.DataExchange;
 import com.dorrotec.nfc.NfcvException;
@@ -39,13 +40,12 @@ public class ModbusFunctions {
         byte[] tab;
 
         if (resp == null) {
-            byte[] mycont = {0};
-            return mycont;
+            return new byte[] {0};
         }
         else {
-            String reqest = resp.getHexMessage();
+            String hexMessage = resp.getHexMessage();
 
-            byte[] req_arr = reqest.getBytes();
+            byte[] req_arr = hexMessage.getBytes();
 
             Log.d("LOGTAG11", "getModbusArray in: " + DataExchange.toHex(req_arr));
 
@@ -108,13 +108,12 @@ public class ModbusFunctions {
         byte[] tab;
 
         if (mResponse == null) {
-            byte[] mycont = {0};
-            return mycont;
+            return new byte[] {0};
         }
         else {
-            String reqest = mResponse.getHexMessage();
+            String hexMessage = mResponse.getHexMessage();
 
-            byte[] req_arr = reqest.getBytes();
+            byte[] req_arr = hexMessage.getBytes();
 
             byte[] temp_buf = new byte[2];
             byte[] temp_req_form = new byte[req_arr.length / 3 * 2];
@@ -174,11 +173,9 @@ public class ModbusFunctions {
      * when getHexMessage is called.
      */
     public static byte[] getModbusArray(ModbusRequest requestBuff) {
-        byte[] tab;
+        String hexMessage = requestBuff.getHexMessage();
 
-        String reqest = requestBuff.getHexMessage();
-
-        byte[] req_arr = reqest.getBytes();
+        byte[] req_arr = hexMessage.getBytes();
 
         byte[] temp_buf = new byte[2];
         byte[] temp_req_form = new byte[req_arr.length / 3 * 2];
@@ -216,9 +213,7 @@ public class ModbusFunctions {
         temp_req_form3[temp_req_form3.length - 2] = (byte) crc_temp[0];
         temp_req_form3[temp_req_form3.length - 1] = (byte) crc_temp[1];
 
-        tab = temp_req_form3;
-
-        return tab;
+        return temp_req_form3;
 
     }
 
@@ -247,7 +242,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -285,7 +280,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -319,7 +314,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -352,7 +347,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -386,7 +381,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -420,7 +415,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -456,7 +451,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -493,7 +488,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -524,7 +519,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -558,7 +553,7 @@ public class ModbusFunctions {
 
         ModbusTransaction trans;
         try {
-            trans = getTransaction(2);
+            trans = getTransaction(Constants.NFCVTRANSACTION);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
@@ -582,12 +577,10 @@ public class ModbusFunctions {
      * and the callers then fail when they use it.
      */
     public static ModbusTransaction getTransaction(int protocol) throws IOException {
-        ModbusTransaction transaction = null;
-
-        if ((protocol == 0) || (protocol == 1) || (protocol == 2))
+        if ((protocol == Constants.BLUETOOTHTRANSACTION) || (protocol == Constants.TCPTRANSACTION) || (protocol == Constants.NFCVTRANSACTION))
             return new NfcvTransaction();
         else
-            return transaction;
+            return null;
     }
 
     /**

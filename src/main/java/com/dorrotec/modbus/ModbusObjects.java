@@ -415,10 +415,9 @@ public class ModbusObjects {
                 }
                 newBuf[i] = buf[i-2+3];
             }
-            int t = ModbusUtil.registersToInt(newBuf);
             // Values from 0x8000 upward come back negative after this cast, so callers wanting
             // 0..65535 must mask with 0xFFFF.
-            short i_res = (short)t;
+            short i_res = (short)ModbusUtil.registersToInt(newBuf);
             Log.d("TestLog", "Value of u16: " + Integer.toString(i_res));
             return i_res;
         }catch(ModbusIOException ex){
@@ -514,8 +513,7 @@ public class ModbusObjects {
             for(int i = 0; i <= 3; i++){
                 newBuf[i] = (buf.length <= i-2+3) ? 0 : buf[i-2+3];
             }
-            int i_res = ModbusUtil.registersToInt(newBuf);
-            return (byte)i_res;
+            return (byte)ModbusUtil.registersToInt(newBuf);
         }catch(ModbusIOException ex){
             throw new ModbusIOException(ex.getMessage());
         }catch(ModbusSlaveException ex){
@@ -553,9 +551,8 @@ public class ModbusObjects {
             for(int i = 0; i <= 3; i++){
                 newBuf[i] = (buf.length <= i-2+3) ? 0 : buf[i-2+3];
             }
-            int i_res = ModbusUtil.registersToInt(newBuf);
             // The byte cast reinterprets the low data byte as signed, so 0xFF returns -1.
-            byte s_res = (byte)i_res;
+            byte s_res = (byte)ModbusUtil.registersToInt(newBuf);
             Log.d("TestLog", "Value of s8: " + Integer.toString(s_res));
 
             return s_res;
@@ -1082,9 +1079,9 @@ public class ModbusObjects {
 
         // For example, spans of 1 hour and 30 minutes give (3600000 + 1800000) / 1000 = 5400
         // seconds. A negative span reduces the total.
-        long milis1 = ((calEDate1.getTimeInMillis() - calBDate1.getTimeInMillis()) + (calEDate2.getTimeInMillis() - calBDate2.getTimeInMillis())) / 1000;
-        Log.d("myLogs", "differense: " + milis1);
+        long totalSeconds = ((calEDate1.getTimeInMillis() - calBDate1.getTimeInMillis()) + (calEDate2.getTimeInMillis() - calBDate2.getTimeInMillis())) / 1000;
+        Log.d("myLogs", "differense: " + totalSeconds);
 
-        return (int)Utility.getRecordCount(milis1, TableType);
+        return (int)Utility.getRecordCount(totalSeconds, TableType);
     }
 }
