@@ -55,27 +55,27 @@ public class DataExchange {
     }
 
     private static byte[] setRequest(byte code, byte blockNumber, byte blocks, byte[] uid, byte[] data, boolean addCRC){
-        int x = 0;
+        int uidLength = 0;
         int requestLength = 0;
-        int y = 0;
+        int crcLength = 0;
         // The UID is included only when flag 0x04 is set; with all flags "0" uid may be null.
         if (flags[5].equals("1"))
-            x = uid.length;
+            uidLength = uid.length;
         if (addCRC)
-            y = 2;
+            crcLength = 2;
 
         switch (code) {
             // Length is flags + code + block number (3), plus UID and CRC bytes; write adds 4 data
             // bytes, multiple read adds a count byte, system info has no block byte.
-            case (byte) 0x20: requestLength = 3 + x + y;
+            case (byte) 0x20: requestLength = 3 + uidLength + crcLength;
                 break;
-            case (byte) 0x21: requestLength = 7 + x + y;
+            case (byte) 0x21: requestLength = 7 + uidLength + crcLength;
                 break;
-            case (byte) 0x23: requestLength = 4 + x + y;
+            case (byte) 0x23: requestLength = 4 + uidLength + crcLength;
                 break;
-            case (byte) 0x2b: requestLength = 2 + x + y;
+            case (byte) 0x2b: requestLength = 2 + uidLength + crcLength;
                 break;
-            default: requestLength = x + y;
+            default: requestLength = uidLength + crcLength;
                 break;
         }
 
@@ -83,50 +83,50 @@ public class DataExchange {
         storageArray[0] = getFlagsByte();
         storageArray[1] = code;
         if (flags[5].equals("1"))
-            for (int i = 0; i < x; i++)
+            for (int i = 0; i < uidLength; i++)
                 storageArray[i+2] = uid[i];
         // getSystemInfo passes -1 so no block-number byte is written for a command without one.
         if (blockNumber != -1)
-            storageArray[x+2] = blockNumber;
+            storageArray[uidLength+2] = blockNumber;
 
         switch (code){
             case (byte) 0x20: {
                 // The CRC is only appended when addCRC is true; the tag transceive path here
                 // always passes false.
-                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - y)).array();
+                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - crcLength)).array();
                 if (addCRC) {
-                    storageArray[requestLength - y] = crc[2];
-                    storageArray[requestLength - y + 1] = crc[3];
+                    storageArray[requestLength - crcLength] = crc[2];
+                    storageArray[requestLength - crcLength + 1] = crc[3];
                 }
                 break;
             }
             case (byte) 0x21: {
                 // data must hold at least 4 bytes; exactly one 4-byte block is written.
-                storageArray[x + 3] = data[0];
-                storageArray[x + 4] = data[1];
-                storageArray[x + 5] = data[2];
-                storageArray[x + 6] = data[3];
-                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - y)).array();
+                storageArray[uidLength + 3] = data[0];
+                storageArray[uidLength + 4] = data[1];
+                storageArray[uidLength + 5] = data[2];
+                storageArray[uidLength + 6] = data[3];
+                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - crcLength)).array();
                 if (addCRC) {
-                    storageArray[requestLength - y] = crc[2];
-                    storageArray[requestLength - y + 1] = crc[3];
+                    storageArray[requestLength - crcLength] = crc[2];
+                    storageArray[requestLength - crcLength + 1] = crc[3];
                 }
                 break;
             }
             case (byte) 0x23: {
-                storageArray[x + 3] = blocks; //item
-                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - y)).array();
+                storageArray[uidLength + 3] = blocks; //item
+                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - crcLength)).array();
                 if (addCRC) {
-                    storageArray[requestLength - y] = crc[2];
-                    storageArray[requestLength - y + 1] = crc[3];
+                    storageArray[requestLength - crcLength] = crc[2];
+                    storageArray[requestLength - crcLength + 1] = crc[3];
                 }
                 break;
             }
             case (byte) 0x2b: {
-                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - y)).array();
+                byte[] crc = ByteBuffer.allocate(4).putInt(calcCRC(storageArray, requestLength - crcLength)).array();
                 if (addCRC) {
-                    storageArray[requestLength - y] = crc[2];
-                    storageArray[requestLength - y + 1] = crc[3];
+                    storageArray[requestLength - crcLength] = crc[2];
+                    storageArray[requestLength - crcLength + 1] = crc[3];
                 }
                 break;
             }
@@ -160,18 +160,18 @@ public class DataExchange {
     public static byte[] readModbusResponse(NfcV tag, byte[] uid) throws IOException{
         byte[] blockZero 	= DataExchange.readSingleBlock((byte)0, tag, uid);
         if (blockZero != null)
-            if ((int)(blockZero[1] & 0xff) == 0xe1){	//compare the Modbus mark in 2nd byte
+            if ((blockZero[1] & 0xff) == 0xe1){	//compare the Modbus mark in 2nd byte
                 byte[] blockOne 	= DataExchange.readSingleBlock((byte)1, tag, uid);
                 if (blockOne[1] == 0x03){
                     byte[] block96 		= DataExchange.readSingleBlock((byte)0x60, tag, uid);
-                    if ((int)(block96[1] & 0xff) != Nfcv_connection.getModbusRequestExtend())	//compare the Modbus mark in 2nd byte
+                    if ((block96[1] & 0xff) != Nfcv_connection.getModbusRequestExtend())	//compare the Modbus mark in 2nd byte
                         return new byte[]{0x00,0x00};
                     // When byte 2 is 0x10 the data length is fixed at 3, an exception answer
                     // (function with bit 0x80) has none besides its code, otherwise byte 3 holds
                     // it; 5 extra bytes cover header and trailer, so length 4 reads 9 bytes in 3
                     // blocks.
                     byte length 		= (block96[2] & 0x80) != 0 ? 0 : block96[2] != 0x10 ? block96[3] : (byte) 0x03;
-                    int bytesToRead = (int)(length & 0xFF) + 5;
+                    int bytesToRead = (length & 0xFF) + 5;
                     byte[] result 	= new byte[bytesToRead];
                     int blocksToRead = bytesToRead / 4;
                     if (bytesToRead % 4 != 0)
@@ -211,10 +211,10 @@ public class DataExchange {
         byte[] blockZero 	= DataExchange.readSingleBlock((byte)0, tag, uid);
         String message = "";
         if (blockZero != null)
-            if ((int)(blockZero[1] & 0xff) == 0xe1){	//compare the Modbus mark in 2nd byte
+            if ((blockZero[1] & 0xff) == 0xe1){	//compare the Modbus mark in 2nd byte
                 byte[] blockOne 	= DataExchange.readSingleBlock((byte)1, tag, uid);
                 // Byte 2 of block 1 gives the message size in 4-byte blocks.
-                int blocks = (int)(blockOne[2] & 0xff);
+                int blocks = blockOne[2] & 0xff;
                 byte[] result 	= new byte[blocks * 4];
                 if (blockOne[1] == 0x03){
                     try { DataExchange.readSingleBlock((byte)0x02, tag, uid); }
@@ -235,7 +235,7 @@ public class DataExchange {
                             k += (temp.length - 1) / 4;
                             byte[] result1 = new byte[bt * 4 + 4];
                             for (int j3 = 1; j3 < temp.length; j3++){
-                                int currentByte = (int)(temp[j3] & 0xff);
+                                int currentByte = temp[j3] & 0xff;
                                 // 0xFE or 0xFF ends the message; the text up to that byte is
                                 // appended and returned at once.
                                 if (currentByte != 0xfe & currentByte != 0xff)
@@ -298,10 +298,10 @@ public class DataExchange {
         return hex;
     }
 
-    private static short calcCRC(byte[] data, int needReturn){
+    private static short calcCRC(byte[] data, int length){
         short crc = 0x0000;
         short polynomial = 0x1021;
-        for (int i = 0; i < needReturn; i++){
+        for (int i = 0; i < length; i++){
             byte b = data[i];
             for (int j = 0; j < 8; j++){
                 // Bits are fed MSB first into a 16-bit CRC with polynomial 0x1021 and initial

@@ -30,12 +30,12 @@ public class ModbusNfcvTransport {
 
     private String sHex;
 
-    public ModbusNfcvTransport(NfcV mTag) throws IOException {
-        prepareStreams(mTag);
+    public ModbusNfcvTransport(NfcV tag) throws IOException {
+        prepareStreams(tag);
     }
 
-    private void prepareStreams(NfcV mTag) throws IOException {
-        NfcVTag = mTag;
+    private void prepareStreams(NfcV tag) throws IOException {
+        NfcVTag = tag;
         // Input and output streams share one 256-byte buffer, so building a response overwrites
         // what was read before.
         mInBuffer = new byte[256];
@@ -125,8 +125,7 @@ public class ModbusNfcvTransport {
     }
 
     public ModbusRequest readRequest() throws ModbusIOException, NumberFormatException {
-        ModbusRequest modbusRequest = null;
-        return modbusRequest;
+        return null;
     }
 
     public byte writeMessage(ModbusRequest modbusRequest) throws IOException{

@@ -34,7 +34,7 @@ public class NfcvTransaction implements ModbusTransaction {
     private int mDelay = 500;
     private int mConnectionRetries = 3;
 
-    private byte temp_byte = 0x00;
+    private byte mRequestMarker = 0x00;
     private static int iTransactionID = 0;
 
     /**
@@ -101,7 +101,7 @@ public class NfcvTransaction implements ModbusTransaction {
             // Up to mRetries + 1 writes; with the default 2 that is three.
             while (retryCount <= mRetries) {
                 try {
-                    temp_byte=this.mTransport.writeMessage(this.mRequest);
+                    mRequestMarker=this.mTransport.writeMessage(this.mRequest);
                     break;
                 } catch (IOException ex) {
                     if (retryCount >= mRetries)
@@ -147,7 +147,7 @@ public class NfcvTransaction implements ModbusTransaction {
                             throw new ModbusIOException("Превышено количество попыток (" + retryCount + ")");
                         }
                         try {
-                            temp_byte=this.mTransport.writeMessage(this.mRequest);
+                            mRequestMarker=this.mTransport.writeMessage(this.mRequest);
                             retryCount++;
                             try {
                                 this.mTransport.wait(mDelay);
@@ -219,7 +219,7 @@ public class NfcvTransaction implements ModbusTransaction {
                         // Success returns only when the first response byte equals the value
                         // writeMessage returned. Otherwise the loop counts a retry and reads
                         // again.
-                        if (temp_byte == response[0])
+                        if (mRequestMarker == response[0])
                         {
                             // Writes the marker back with its own current value.
                             Nfcv_connection.setModbusRequestExtend(Nfcv_connection.getModbusRequestExtend());
