@@ -41,7 +41,7 @@ public class Discard_record_service extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -58,9 +58,8 @@ public class Discard_record_service extends Service {
             task = 0;
         }
         bRun = true;
-        Run run = new Run();
         // A one-thread pool runs requests one after another in the order they arrive.
-        es.execute(run);
+        es.execute(new Run());
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -106,11 +105,11 @@ public class Discard_record_service extends Service {
                     // Walks the check list by index and assumes the list array is at least as
                     // long.
                     for (int i=0;i< ReportsScreenFragment.getCheckArray().size();i++){
-                        String string = (String) sourceArray.get(i).get("project path");
+                        String projectPath = (String) sourceArray.get(i).get("project path");
                         // Only checked entries are deleted; unchecked rows still have their path
                         // read but are left in place.
                         if ((boolean) ReportsScreenFragment.getCheckArray().get(i)) {
-                            new File(string).delete();
+                            new File(projectPath).delete();
                         }
                     }
                     intent.putExtra(Constants.STATUSKEY,Constants.STATUS_FINISH)

@@ -44,7 +44,7 @@ public class DorrotecVersion {
             throw new IllegalArgumentException();
 
         DorrotecVersion ret = new DorrotecVersion(
-                Integer.parseInt(matcher.group(1).toString()),
+                Integer.parseInt(matcher.group(1)),
                 Integer.parseInt(matcher.group(2)),
                 Integer.parseInt(matcher.group(3)),
                 Integer.parseInt(matcher.group(4)));

@@ -76,8 +76,7 @@ public class Nfcv_connection extends Service
 
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Run r = new Run();
-        es.execute(r);
+        es.execute(new Run());
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -25,16 +25,16 @@ public class Utility {
     public static String IntToDateTimeFormat(int dateTime, int type){
         String strType = "HH:mm:ss dd-MM-yyyy";
         switch(type){
-            case 0: strType = "HH:mm:ss dd-MM-yyyy";        break;
-            case 1: strType = "dd-MM-yyyy";                 break;
-            case 2: strType = "yyyy";                       break;
-            case 3: strType = "MM";                         break;
-            case 4: strType = "dd";                         break;
-            case 5: strType = "HH:mm:ss";                   break;
-            case 6: strType = "HH";                         break;
-            case 7: strType = "mm";                         break;
-            case 8: strType = "ss";                         break;
-            case 9: strType = "HH:mm";                      break;
+            case Constants.DATETIME: strType = "HH:mm:ss dd-MM-yyyy";        break;
+            case Constants.DATE: strType = "dd-MM-yyyy";                 break;
+            case Constants.YEAR: strType = "yyyy";                       break;
+            case Constants.MOUNTH: strType = "MM";                         break;
+            case Constants.DAY: strType = "dd";                         break;
+            case Constants.TIME: strType = "HH:mm:ss";                   break;
+            case Constants.HOUR: strType = "HH";                         break;
+            case Constants.MIN: strType = "mm";                         break;
+            case Constants.SEC: strType = "ss";                         break;
+            case Constants.HOURMIN: strType = "HH:mm";                      break;
         }
         SimpleDateFormat mdate = new SimpleDateFormat (strType);
         return mdate.format(IntToDateTime(dateTime));
@@ -118,7 +118,7 @@ public class Utility {
             tmpMsg = new byte[2];
             tmpMsg[0] = msg[2*i];
             tmpMsg[1] = msg[2*i+1];
-            resultMsg = (int) Integer.parseInt(new String(tmpMsg), 16);
+            resultMsg = Integer.parseInt(new String(tmpMsg), 16);
         }
         return resultMsg;
     }
@@ -141,11 +141,11 @@ public class Utility {
     public static long getRecordCount(long count, int nkPeriod){
         long iRecord=0;
         switch(nkPeriod){
-            case 0:iRecord = count/3600;                     //часовые записи
+            case Constants.HOURTYPE:iRecord = count/Constants.SEC_IN_HOUR;                     //часовые записи
                 break;
-            case 1:iRecord = count/86400;                    //суточные записи
+            case Constants.DAYTYPE:iRecord = count/Constants.SEC_IN_DAY;                    //суточные записи
                 break;
-            case 2:iRecord = count/86400;                    //суточные записи
+            case Constants.MONTHTYPE:iRecord = count/Constants.SEC_IN_DAY;                    //суточные записи
                 break;
         }
         return iRecord;
@@ -155,34 +155,34 @@ public class Utility {
      * The format must look like "%.2f". Splitting on "%." and "f" gives ["", "2"], so p = 2 and
      * the mask is "0.00". With "%.0f" the mask is "0.". A missing digit part throws.
      */
-    public static String ParseUserFormatDouble(String userFormat, double dBinString){
+    public static String ParseUserFormatDouble(String userFormat, double dValue){
         String[] strTypeFormat = Pattern.compile("%.|f").split(userFormat);
         int p = Integer.parseInt(strTypeFormat[1]);	//Количество символов после запятой
         String strSign = "0.";
         for (int k = 1; k < p+1; k++)				//Маска для формата числа, количество нулей равно p
             strSign += "0";
         DecimalFormat df = new DecimalFormat(strSign);
-        return df.format(dBinString);
+        return df.format(dValue);
     }
 
-    public static String ParseUserFormatFloat(String userFormat, float fBinString){
+    public static String ParseUserFormatFloat(String userFormat, float fValue){
         String[] strTypeFormat = Pattern.compile("%.|f").split(userFormat);
         int p = Integer.parseInt(strTypeFormat[1]);//Количество символов после запятой
         String strSign = "0.";
         for (int k = 1; k < p+1; k++)				//Маска для формата числа, количество нулей равно p
             strSign += "0";
         DecimalFormat df = new DecimalFormat(strSign);
-        return df.format(fBinString);
+        return df.format(fValue);
     }
 
-    public static String ParseUserFormatInteger(String userFormat, int iBinString){
+    public static String ParseUserFormatInteger(String userFormat, int iValue){
         String[] strTypeFormat = Pattern.compile("%.|f").split(userFormat);
         int p = Integer.parseInt(strTypeFormat[1]);	//Количество символов после запятой
         String strSign = "0.";
         for (int k = 1; k < p+1; k++)				//Маска для формата числа, количество нулей равно p
             strSign += "0";
         DecimalFormat df = new DecimalFormat(strSign);
-        return df.format(iBinString);
+        return df.format(iValue);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Utility {
      * integer operands are accepted here.
      */
     public static float PrepareFloat(String sign1, int value){
-        float iResult = value;
+        float fResult = value;
         Pattern p1 = Pattern.compile("\\*{1}");
         Pattern p2 = Pattern.compile("/{1}");
         Pattern p3 = Pattern.compile("value\\*");
@@ -199,13 +199,13 @@ public class Utility {
         Matcher m2 = p2.matcher(sign1);
         if(m1.find()){
             String[] Result = p3.split(sign1);
-            iResult *= Integer.parseInt(Result[1]);
+            fResult *= Integer.parseInt(Result[1]);
         }
         if(m2.find()){
             String[] Result = p4.split(sign1);
-            iResult = (float) value / Integer.parseInt(Result[1]);
+            fResult = (float) value / Integer.parseInt(Result[1]);
         }
-        return iResult;
+        return fResult;
     }
 
     /**
@@ -214,7 +214,7 @@ public class Utility {
      * no second split part, so indexing it throws.
      */
     public static float PrepareFloat(String sign1, float value){
-        float iResult = value;
+        float fResult = value;
         Pattern p1 = Pattern.compile("\\*{1}");
         Pattern p2 = Pattern.compile("/{1}");
         Pattern p3 = Pattern.compile("value\\*");
@@ -226,8 +226,8 @@ public class Utility {
         if(m1.find()){
             String[] strResult = p3.split(sign1);
             strResult[1] = findAndReplaceDot("[,.]", strResult[1], ".");
-            if(bFindDot) iResult *= Float.parseFloat(strResult[1]);
-            else iResult *= Integer.parseInt(strResult[1]);
+            if(bFindDot) fResult *= Float.parseFloat(strResult[1]);
+            else fResult *= Integer.parseInt(strResult[1]);
         }
         Matcher m2 = p2.matcher(sign1);
         // A divisor is checked after a multiplier and restarts from the raw value, so when a
@@ -235,10 +235,10 @@ public class Utility {
         if(m2.find()){
             String[] strResult = p4.split(sign1);
             strResult[1] = findAndReplaceDot("[,.]", strResult[1], ".");
-            if(bFindDot) iResult = value / Float.parseFloat(strResult[1]);
-            else iResult = value / Integer.parseInt(strResult[1]);
+            if(bFindDot) fResult = value / Float.parseFloat(strResult[1]);
+            else fResult = value / Integer.parseInt(strResult[1]);
         }
-        return iResult;
+        return fResult;
     }
 
     /**
@@ -324,16 +324,16 @@ public class Utility {
      * 3.
      */
     public static int getRecordCount(Date startDate, Date startTime, Date endDate, Date endTime, int nkPeriod){
-        Calendar calendar1 = Calendar.getInstance(), calendar2 = Calendar.getInstance();
-        Calendar calendar3 = Calendar.getInstance(), calendar4 = Calendar.getInstance();
+        Calendar startTimeCalendar = Calendar.getInstance(), endTimeCalendar = Calendar.getInstance();
+        Calendar startDateCalendar = Calendar.getInstance(), endDateCalendar = Calendar.getInstance();
 
-        calendar1.setTime(startTime);
-        calendar2.setTime(endTime);
-        calendar3.setTime(startDate);
-        calendar4.setTime(endDate);
-        long ltotalSeconds = (calendar2.getTimeInMillis() - calendar1.getTimeInMillis()) +
-                (calendar4.getTimeInMillis() - calendar3.getTimeInMillis());
-        return (int) getRecordCount(ltotalSeconds / 1000, nkPeriod) + 1;
+        startTimeCalendar.setTime(startTime);
+        endTimeCalendar.setTime(endTime);
+        startDateCalendar.setTime(startDate);
+        endDateCalendar.setTime(endDate);
+        long lTotalMillis = (endTimeCalendar.getTimeInMillis() - startTimeCalendar.getTimeInMillis()) +
+                (endDateCalendar.getTimeInMillis() - startDateCalendar.getTimeInMillis());
+        return (int) getRecordCount(lTotalMillis / 1000, nkPeriod) + 1;
     }
 
 
@@ -708,17 +708,17 @@ public class Utility {
      */
     public static int getReadTask(int nkData, int nkTypeData){
         switch (nkData){
-            case 9:
-                return 27;
-            case 1:
+            case Constants.CONTAINERFIELD:
+                return Constants.READ_CONTAINER;
+            case Constants.REGISTERFIELD:
                 switch (nkTypeData){
-                    case 0: return 12;
-                    case 1: return 13;
-                    case 2: return 11;
-                    case 3: return 9;
-                    case 4: return 7;
-                    case 18: return 10;
-                    case 19: return 8;
+                    case Constants.UNSIGNED8TYPE: return Constants.READ_UNSIGNED8;
+                    case Constants.SIGNED8TYPE: return Constants.READ_SIGNED8;
+                    case Constants.SIGNED16TYPE: return Constants.READ_SIGNED16;
+                    case Constants.SIGNED32TYPE: return Constants.READ_SIGNED32;
+                    case Constants.FLOATTYPE: return Constants.READ_FLOAT;
+                    case Constants.UNSIGNED16TYPE: return Constants.READ_UNSIGNED16;
+                    case Constants.UNSIGNED32TYPE: return Constants.READ_UNSIGNED32;
                 }
                 return -1;
         }
@@ -730,15 +730,15 @@ public class Utility {
      */
     public static int getWriteTask(int nkData, int nkTypeData){
         switch (nkData){
-            case 1:
+            case Constants.REGISTERFIELD:
                 switch (nkTypeData){
-                    case 0: return 5;
-                    case 1: return 6;
-                    case 2: return 4;
-                    case 3: return 2;
-                    case 4: return 0;
-                    case 18: return 3;
-                    case 19: return 1;
+                    case Constants.UNSIGNED8TYPE: return Constants.WRITE_UNSIGNED8;
+                    case Constants.SIGNED8TYPE: return Constants.WRITE_SIGNED8;
+                    case Constants.SIGNED16TYPE: return Constants.WRITE_SIGNED16;
+                    case Constants.SIGNED32TYPE: return Constants.WRITE_SIGNED32;
+                    case Constants.FLOATTYPE: return Constants.WRITE_FLOAT;
+                    case Constants.UNSIGNED16TYPE: return Constants.WRITE_UNSIGNED16;
+                    case Constants.UNSIGNED32TYPE: return Constants.WRITE_UNSIGNED32;
                 }
         }
         return -1;
