@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity {
      * Set by the reports screen. It decides whether the menu shows file actions or connection
      * state.
      */
-    public static void setMenuState(boolean state2) {
-        fileMenu = state2;
+    public static void setMenuState(boolean state) {
+        fileMenu = state;
     }
 
     public static boolean getTaskState() {
@@ -437,12 +437,12 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog = new AlertDialog.Builder(this);
 
         // Создаем кастомную иконку
-        LinearLayout Ll = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
+        LinearLayout titleLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
 
-        AlertDialog.setCustomTitle(Ll);
+        AlertDialog.setCustomTitle(titleLayout);
 
         // Ставим название окна с кастомной иконкой
-        TextView title = Ll.findViewById(R.id.title);
+        TextView title = titleLayout.findViewById(R.id.title);
         title.setText(ctx.getString(R.string.menu_about));
 
         PackageInfo pInfo = null;
@@ -563,22 +563,22 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Берем значения статуса работы процедуры (событие) и кода задания (задание) из Интента
-            int path = intent.getIntExtra("param_status", 0);
+            int event = intent.getIntExtra("param_status", 0);
             int task = intent.getIntExtra("param_task", 0);
 
             // 0 - старт задания, 1 - завершение, 2 - ошибка
-            switch (path) {
-                case 0: {
+            switch (event) {
+                case Constants.STATUS_START: {
                     eventStart(task);
                     break;
                 }
 
-                case 1: {
+                case Constants.STATUS_FINISH: {
                     eventFinish(task);
                     break;
                 }
 
-                case 2: {
+                case Constants.STATUS_ERROR: {
                     eventError(task);
                     break;
                 }
@@ -601,15 +601,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Берем значения статуса работы процедуры (событие) и кода задания (задание) из Интента
-            int path = intent.getIntExtra("status", 0);
+            int event = intent.getIntExtra("status", 0);
             int task = intent.getIntExtra("task", 0);
 
             // 0 - старт задания, 1 - завершение, 2 - ошибка; 27 и 28 - задания удаления файлов
-            switch (path) {
-                case 0: {
+            switch (event) {
+                case Constants.STATUS_START: {
                     switch (task) {
-                        case 27:
-                        case 28: {
+                        case Constants.DISCARD_RECORD:
+                        case Constants.DISCARD_RECORDS: {
                             updateMenu(true);
                             break;
                         }
@@ -617,10 +617,10 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
 
-                case 1: {
+                case Constants.STATUS_FINISH: {
                     switch (task) {
-                        case 27:
-                        case 28: {
+                        case Constants.DISCARD_RECORD:
+                        case Constants.DISCARD_RECORDS: {
                             ReportsScreenFragment.setItemList();
                             // fileMenu is cleared so the menu drops the delete and send actions
                             // once the files are gone.
@@ -632,10 +632,10 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
 
-                case 2: {
+                case Constants.STATUS_ERROR: {
                     switch (task) {
-                        case 27:
-                        case 28: {
+                        case Constants.DISCARD_RECORD:
+                        case Constants.DISCARD_RECORDS: {
                             updateMenu(false);
                             break;
                         }
@@ -1402,13 +1402,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Создаем кастомную иконку
-        LinearLayout Ll = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
+        LinearLayout titleLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
 
         // Устанавливаем кастомную иконку
-        AlertDialog.setCustomTitle(Ll);
+        AlertDialog.setCustomTitle(titleLayout);
 
         // Ставим название окна с кастомной иконкой
-        TextView txtTitle = Ll.findViewById(R.id.title);
+        TextView txtTitle = titleLayout.findViewById(R.id.title);
         txtTitle.setText(title);
 
         // Ставим описание диалога
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity {
                         // whichButton is the dialog button constant of the positive button, not a
                         // row index.
                         intent.putExtra("id", whichButton);
-                        intent.putExtra("task", 28);
+                        intent.putExtra("task", Constants.DISCARD_RECORDS);
                         startService(intent);
                         break;
                 }

@@ -255,13 +255,13 @@ public ArrayList<String> getParam(){
                 mGroup.setDistributed(Boolean.parseBoolean(distr));
 
                 String elemCount = attributes.getValue("groupelemcount");
-                int i_b = Integer.parseInt(elemCount);
-                mGroup.setGroupElemCount(i_b);
+                int iElemCount = Integer.parseInt(elemCount);
+                mGroup.setGroupElemCount(iElemCount);
 
                 // Group values start as "0", one per groupelemcount. A count of 0 gives an empty
                 // array. A negative count throws, and the group is then never pushed.
-                String sVal[] = new String[i_b];
-                for(int i = 0; i < i_b; ++i)sVal[i] = "0";
+                String sVal[] = new String[iElemCount];
+                for(int i = 0; i < iElemCount; ++i)sVal[i] = "0";
 
                 // Only asdv projects carry timeinc and customtimeinc on groups. Parsing them
                 // elsewhere would throw on the missing attribute.
@@ -276,12 +276,12 @@ public ArrayList<String> getParam(){
 
                 mGroupArray.add(mGroup);
                 if (!bASDV) {
-                    iFieldType=0;
+                    iFieldType=Constants.GROUPFIELD;
                 } else {
                     // Asdv groups start with a single archive read spanning the current moment, as
                     // both date and time bounds.
                     Date currentTime = Calendar.getInstance().getTime();
-                    iFieldType=0;
+                    iFieldType=Constants.GROUPFIELD;
                     mGroup.setArchiveCount(1);
                     mGroup.setArchDateFrom(currentTime);
                     mGroup.setArchDateTo(currentTime);
@@ -410,9 +410,9 @@ public ArrayList<String> getParam(){
                 int i_val = Integer.parseInt(adr);
                 mRegister.SetRegAddress(i_val);
 
-                String id = attributes.getValue("type");
+                String type = attributes.getValue("type");
 
-                i_val = Integer.parseInt(id);
+                i_val = Integer.parseInt(type);
                 mRegister.SetRegType(i_val);
 
                 String val = attributes.getValue("value");
@@ -437,13 +437,13 @@ public ArrayList<String> getParam(){
                 // example, "Off;On" adds "Off" then "On".
                 switch (iFormat)
                 {
-                    case 3:
+                    case Constants.USERFORMAT:
 
                         String s = attributes.getValue("user_format");
                         mRegister.setFormat(s);
 
                         break;
-                    case 4:
+                    case Constants.STRINGLISTFORMAT:
 
                         s_v = attributes.getValue("string_list");
                         String[] strings=Pattern.compile(";").split(s_v);
@@ -454,11 +454,11 @@ public ArrayList<String> getParam(){
                         break;
                 }
                 if (!bASDV) {
-                    iFieldType=1;
+                    iFieldType=Constants.REGISTERFIELD;
                     // bShow is not stored for registers; "fieldshow" is always true for them.
                     bShow=!bGroup;
                 } else {
-                    iFieldType = 6;
+                    iFieldType = Constants.ASDVREGISTERFIELD;
                     bShow=false;
                 }
                 hmRegister = new HashMap<String, Object>();
@@ -485,7 +485,7 @@ public ArrayList<String> getParam(){
                 // must end before the container ends, because they set mContainer.
                 hmRegister = new HashMap<String, Object>();
                 hmRegister.put("reggroup", GroupID);
-                hmRegister.put("fieldtype",9);
+                hmRegister.put("fieldtype",Constants.CONTAINERFIELD);
                 hmRegister.put("fieldshow",true);
             }
             if (localName.equals("archive"))
@@ -626,10 +626,10 @@ public ArrayList<String> getParam(){
                 hmVersion = new HashMap<String, Object>();
                 hmVersion.put("reggroup", GroupID);
                 if (!bASDV) {
-                    iFieldType=2;
+                    iFieldType=Constants.VERSIONFIELD;
                     bShow=!bGroup;
                 } else {
-                    iFieldType = 7;
+                    iFieldType = Constants.ASDVVERSIONFIELD;
                     bShow=false;
                 }
                 hmVersion.put("fieldtype",iFieldType);
@@ -1058,11 +1058,11 @@ public ArrayList<String> getParam(){
                 iFieldType = mArchive.getArchType()+2;
                 bShow=false;
             }
-            if (iFieldType==22){
+            if (iFieldType==Constants.INDEXARCHFIELD){
                 mArchive.SetArchFirst(0);
                 mArchive.SetArchCount(1);
             }
-            if (iFieldType==21){
+            if (iFieldType==Constants.TIMEARCHFIELD){
                 Date currentTime = Calendar.getInstance().getTime();
                 mArchive.setArchDateFrom(currentTime);
                 mArchive.setArchDateTo(currentTime);
@@ -1105,8 +1105,7 @@ public ArrayList<String> getParam(){
         }
         if (bFieldHandler)
         {
-            String stringsf=new String(ch,start,length);
-            hmArchiveFields.put("archfieldhandler",stringsf);
+            hmArchiveFields.put("archfieldhandler",new String(ch,start,length));
         }
 
         if (bFieldUserFormat)
@@ -1139,8 +1138,7 @@ public ArrayList<String> getParam(){
         }
 
         if (bPrCaption){
-            String stringsf=new String(ch,start,length);
-            mProjectParam.add(stringsf);
+            mProjectParam.add(new String(ch,start,length));
         }
         if (bPrComment){
             mProjectParam.add(new String(ch,start,length));
@@ -1171,50 +1169,50 @@ public ArrayList<String> getParam(){
      *  и возвращает суммарный размер записи в байтах */
 
     private int getTotalBytes(String s){
-        String[] stringsf;
+        String[] typeStrings;
         Pattern pattern = Pattern.compile(",");
         // Text without a comma is a single field type.
         if (pattern.matcher(s).find())
-            stringsf = pattern.split(s);
+            typeStrings = pattern.split(s);
         else
-            stringsf = new String[] {s};
-        int iLength = stringsf.length;
-        int[] Structure = new int[iLength];
+            typeStrings = new String[] {s};
+        int iLength = typeStrings.length;
+        int[] structure = new int[iLength];
         int all=0;
         for (int i = 0; i < iLength; ++i) {
             int type;
-            if (!stringsf[i].equals(""))
-                type = Integer.parseInt(stringsf[i]);
+            if (!typeStrings[i].equals(""))
+                type = Integer.parseInt(typeStrings[i]);
             else
                 type = 0;
-            Structure[i] = type;
+            structure[i] = type;
 
             //  Размер поля в байтах по его типу
-            int bytesO;
+            int fieldBytes;
             switch (type) {
                 case 0:
                 case 1:
-                    bytesO = 1;
+                    fieldBytes = 1;
                     break;
                 case 2:
                 case 18:
-                    bytesO = 2;
+                    fieldBytes = 2;
                     break;
                 case 3:
                 case 4:
                 case 19:
-                    bytesO = 4;
+                    fieldBytes = 4;
                     break;
                 case 10:
-                    bytesO = 8;
+                    fieldBytes = 8;
                     break;
                 default:
-                    bytesO = 0;
+                    fieldBytes = 0;
                     break;
             }
-            all+=bytesO;
+            all+=fieldBytes;
         }
-        mArchive.setStructure(Structure);
+        mArchive.setStructure(structure);
         // The result is kept in extraBytes, so it is the value returned and carried for this
         // RecType.
         this.extraBytes = this.extraBytes + all - 2;
