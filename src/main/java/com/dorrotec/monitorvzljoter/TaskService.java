@@ -76,7 +76,7 @@ public class TaskService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -162,9 +162,9 @@ public class TaskService extends Service {
         int group_id;
 		int startId;
 
-		public MyRun(int startId, int uiParamID, int iParamComponentID, int iGroupID) {
+		public MyRun(int startId, int iParamTask, int iParamComponentID, int iGroupID) {
 			this.startId = startId;
-			this.TaskCode = uiParamID;
+			this.TaskCode = iParamTask;
 			this.ComponentID = iParamComponentID;
             this.group_id = iGroupID;
         }
@@ -219,7 +219,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 1:
+            case Constants.WRITE_UNSIGNED32:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -252,7 +252,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 2:
+            case Constants.WRITE_SIGNED32:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -285,7 +285,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 3:
+            case Constants.WRITE_UNSIGNED16:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -318,7 +318,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 4:
+            case Constants.WRITE_SIGNED16:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -351,7 +351,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 5:
+            case Constants.WRITE_UNSIGNED8:
                 register = Helper.getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -384,7 +384,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 6:
+            case Constants.WRITE_SIGNED8:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -416,7 +416,7 @@ public class TaskService extends Service {
                     SendError(broadcastIntent, e.getMessage(), register);
                 }
                 break;
-            case 7:
+            case Constants.READ_FLOAT:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -450,7 +450,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 8:
+            case Constants.READ_UNSIGNED32:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -482,7 +482,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 9:
+            case Constants.READ_SIGNED32:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -514,7 +514,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 10:
+            case Constants.READ_UNSIGNED16:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -545,7 +545,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 11:
+            case Constants.READ_SIGNED16:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -576,7 +576,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 12:
+            case Constants.READ_UNSIGNED8:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -607,7 +607,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 13:
+            case Constants.READ_SIGNED8:
                 register = getRegisterByID(ComponentID, group_id);
 
                 register.SetRegState(0);
@@ -669,7 +669,7 @@ public class TaskService extends Service {
                     SendVersionError(broadcastIntent, e.getMessage(), version);
                 }
                 break;
-            case 22:
+            case Constants.READ_ALL:
                 SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
                 try {
@@ -678,27 +678,27 @@ public class TaskService extends Service {
                     // sub-reads overwrite it.
                     readAllParam();
 
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendFinishStatus(broadcastIntent, "0");
 
                 } catch (NumberFormatException e) {
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendError(broadcastIntent, e.getMessage(), register);
                 } catch (ModbusIOException e) {
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendError(broadcastIntent, e.getMessage(), register);
                 } catch (ModbusSlaveException e) {
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendError(broadcastIntent, e.getMessage(), register);
                 } catch (net.wimpi.modbus.ModbusException e) {
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendError(broadcastIntent, e.getMessage(), register);
                 } catch (IOException e) {
-                    TaskCode = 22;
+                    TaskCode = Constants.READ_ALL;
                     SendError(broadcastIntent, e.getMessage(), register);
                 }
                 break;
-            case 27:
+            case Constants.READ_CONTAINER:
                 // A container pairs an integer register W with a float register F that are read
                 // together in one two-value request.
                 MBContainer container = getContainerByID(ComponentID, group_id);
@@ -741,7 +741,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 29:
+            case Constants.READ_FLOAT_REGISTERS:
 
                 // Block read of a float group: one request for getGroupElemCount values starting
                 // at the first register. This works only if the group's registers are consecutive
@@ -784,7 +784,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 30:
+            case Constants.READ_CONTAINERS:
 
                 // Always uses group 2, whatever group id the request carried.
                 group = getGroup(project_array, 2);
@@ -837,7 +837,7 @@ public class TaskService extends Service {
 
             // Reads a message from the NFC-V tag held by MainActivity with an empty request
             // payload.
-            case 31:    // NFC
+            case Constants.READ_MESSAGE:    // NFC
 
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 try {
@@ -885,7 +885,7 @@ public class TaskService extends Service {
                     SendError(broadcastIntent, e.getMessage(), (MBRegister) null);
                 }
                 break;
-            case 34:
+            case Constants.READ_UNSIGNED8_REGISTERS:
 
                 group = getGroup(project_array, group_id);
 
@@ -923,7 +923,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 35:
+            case Constants.READ_UNSIGNED16_REGISTERS:
 
                 group = getGroup(project_array, group_id);
 
@@ -959,7 +959,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 37:
+            case Constants.READ_CONNECTION_PARAM:
 
                 SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
@@ -967,7 +967,7 @@ public class TaskService extends Service {
                     // readConnectionParam handles Modbus errors itself and sets TaskCode to 61, so
                     // TaskCode is set back to 37 for the final broadcast.
                     readConnectionParam(broadcastIntent);
-                    TaskCode = 37;
+                    TaskCode = Constants.READ_CONNECTION_PARAM;
                     SendFinishStatus(broadcastIntent, "0");
                 } catch (NumberFormatException e) {
                     setErrorConnectionParam();
@@ -975,7 +975,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 38:
+            case Constants.READ_MEASURES:
 
                 SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
@@ -983,7 +983,7 @@ public class TaskService extends Service {
                     // Each sub-read catches its own errors, so one failed read does not stop the
                     // ones after it.
                     readMeasures();
-                    TaskCode = 38;
+                    TaskCode = Constants.READ_MEASURES;
                     SendFinishStatus(broadcastIntent, "0");
                 } catch (NumberFormatException e) {
                     SendError(broadcastIntent, e.getMessage(), register);
@@ -998,7 +998,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 39:
+            case Constants.WRITE_CONNECTION_PARAM:
 
                 SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
@@ -1021,7 +1021,7 @@ public class TaskService extends Service {
                 }
                 break;
 
-            case 40:
+            case Constants.READ_ABOUT:
 
                 SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
@@ -1029,7 +1029,7 @@ public class TaskService extends Service {
 
                     // Broadcasts the sub-read progress on its own intent and leaves TaskCode at 60.
                     readAboutDeviceInfo();
-                    TaskCode = 40;
+                    TaskCode = Constants.READ_ABOUT;
                     SendFinishStatus(broadcastIntent, "0");
 
                 } catch (NumberFormatException e) {
@@ -1037,21 +1037,21 @@ public class TaskService extends Service {
                 }
                 break;
 
-                case 49:
+                case Constants.READ_KP:
 
                     SendStartStatus(broadcastIntent, TaskCode, ComponentID);
                     try {
                         // read_kp sets TaskCode to 62 and catches its own Modbus errors.
                         read_kp(broadcastIntent);
-                        TaskCode = 49;
+                        TaskCode = Constants.READ_KP;
                         SendFinishStatus(broadcastIntent, "0");
                     } catch (NumberFormatException e) {
-                        TaskCode = 49;
+                        TaskCode = Constants.READ_KP;
                         SendError(broadcastIntent, e.getMessage(), register);
                     }
                 break;
 
-                case 58:
+                case Constants.WRITE_KP:
 
                     SendStartStatus(broadcastIntent, TaskCode, ComponentID);
                     try {
@@ -1072,12 +1072,12 @@ public class TaskService extends Service {
                     }
                 break;
 
-                case 63:
+                case Constants.READ_DIAPASONS_TECH:
                     // read_diapasons sends its own start and finish broadcasts tagged 63.
-                    read_diapasons(broadcastIntent, 63);
+                    read_diapasons(broadcastIntent, Constants.READ_DIAPASONS_TECH);
                 break;
 
-                case 64:
+                case Constants.WRITE_DIAPASONS_TECH:
 
                     SendStartStatus(broadcastIntent, TaskCode, ComponentID);
                     try {
@@ -1101,11 +1101,11 @@ public class TaskService extends Service {
                     }
                 break;
 
-                case 65:
-                    read_koefficients(broadcastIntent, 65);
+                case Constants.READ_KOEFFICIENTS_TECH:
+                    read_koefficients(broadcastIntent, Constants.READ_KOEFFICIENTS_TECH);
                 break;
 
-                case 66:
+                case Constants.WRITE_KOEFFICIENTS_TECH:
                     write_koefficients(broadcastIntent);
                 break;
             }
@@ -1144,7 +1144,7 @@ public class TaskService extends Service {
          */
         public void readConnectionParam(Intent broadcastIntent) {
             try {
-                TaskCode = 61;
+                TaskCode = Constants.READ_CONNECTION_BLOCK;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 MBGroup group = getGroup(project_array, 9);
@@ -1481,7 +1481,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 45;
+                TaskCode = Constants.READ_OTS;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 for(int i=0; i<count; i++) {
                     register = getRegisterByID(array_ids[i + 18], 4);
@@ -1541,7 +1541,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 46;
+                TaskCode = Constants.READ_SERIAL;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 Register.SetRegState(1);
@@ -1585,7 +1585,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 47;
+                TaskCode = Constants.READ_DIAMETR;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 register = getRegisterByID(array_ids[1], 4);
@@ -1630,7 +1630,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 48;
+                TaskCode = Constants.READ_MODE;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 register = getRegisterByID(array_ids[2], 4);
@@ -1680,7 +1680,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 62;
+                TaskCode = Constants.READ_KP_BLOCK;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 for(int i=0; i<count; i++) {
                     register = getRegisterByID(array_ids[i + 3], 4);
@@ -1736,7 +1736,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 50;
+                TaskCode = Constants.READ_CHECK_SUMM;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 for(int i=0; i<count; i++) {
                     register = getRegisterByID(array_ids[i + 5], 4);
@@ -1793,7 +1793,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 51;
+                TaskCode = Constants.READ_NUMBER_OF_RECORDS;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 for(int i=0; i<count; i++) {
                     register = getRegisterByID(array_ids[i + 7], 4);
@@ -1892,7 +1892,7 @@ public class TaskService extends Service {
             MBContainer container = null;
 
             try {
-                TaskCode = 54;
+                TaskCode = Constants.READ_VP;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 int[] array_ids = {15, 17, 20, 25, 26, 27, 42};
@@ -1952,7 +1952,7 @@ public class TaskService extends Service {
             MBContainer container = null;
 
             try {
-                TaskCode = 55;
+                TaskCode = Constants.READ_VM;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 int[] array_ids = {15, 17, 20, 25, 26, 27, 42};
@@ -2000,7 +2000,7 @@ public class TaskService extends Service {
             MBRegister Register = null;
 
             try {
-                TaskCode = 53;
+                TaskCode = Constants.READ_Q;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 int[] array_ids = {15, 17, 20, 25, 26, 27, 42};
@@ -2050,7 +2050,7 @@ public class TaskService extends Service {
 
             try {
 
-                TaskCode = 56;
+                TaskCode = Constants.READ_F;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 for(int i=0; i<count; i++) {
                     Register = getRegisterByID(array_ids[i + 4], 2);
@@ -2107,7 +2107,7 @@ public class TaskService extends Service {
             try {
                 int[] array_ids = {15, 17, 20, 25, 26, 27, 42};
 
-                TaskCode = 57;
+                TaskCode = Constants.READ_STATE;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 Register = getRegisterByID(array_ids[6], 2);
@@ -2169,8 +2169,8 @@ public class TaskService extends Service {
             read_mode(broadcastIntent);
             // 44 and 43 are the task codes these two reads broadcast with. They differ from the 63
             // and 65 used when the same reads run on their own.
-            read_diapasons(broadcastIntent, 44);
-            read_koefficients(broadcastIntent, 43);
+            read_diapasons(broadcastIntent, Constants.READ_DIAPASONS);
+            read_koefficients(broadcastIntent, Constants.READ_KOEFFICIENT);
             readUniOutParam(broadcastIntent);
             read_kp(broadcastIntent);
             read_ots(broadcastIntent);
@@ -2202,16 +2202,14 @@ public class TaskService extends Service {
             MBVersion version = null;
 
             try {
-                TaskCode = 42;
+                TaskCode = Constants.READ_VERSION;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 NfcV nfcvtag = MainActivity.NfcVTag;
 
                 byte[] data = new byte[0];
 
-                int index = 73;
-
-                version = getVersionByID(index, 0);
+                version = getVersionByID(73, 0);
 
                 version.setState(1);
                 setVersionByID(version);
@@ -2266,14 +2264,12 @@ public class TaskService extends Service {
          */
         public void read_version(Intent broadcastIntent) {
 
-            int index = 73;
-
-            version = getVersionByID(index, 0);
+            version = getVersionByID(73, 0);
 
             version.setState(1);
             setVersionByID(version);
 
-            TaskCode = 42;
+            TaskCode = Constants.READ_VERSION;
             SendStartStatus(broadcastIntent, TaskCode, ComponentID);
 
             try {
@@ -2317,7 +2313,7 @@ public class TaskService extends Service {
 
             Intent broadcastIntent = new Intent(BROADCAST_ACTION);
 
-            TaskCode = 22;
+            TaskCode = Constants.READ_ALL;
             SendStartStatus(broadcastIntent, TaskCode, 0);
 
             read_version(broadcastIntent);
@@ -2325,8 +2321,8 @@ public class TaskService extends Service {
             read_serial(broadcastIntent);
             read_diametr(broadcastIntent);
             read_mode(broadcastIntent);
-            read_diapasons(broadcastIntent, 44);
-            read_koefficients(broadcastIntent, 43);
+            read_diapasons(broadcastIntent, Constants.READ_DIAPASONS);
+            read_koefficients(broadcastIntent, Constants.READ_KOEFFICIENT);
             readUniOutParam(broadcastIntent);
             read_kp(broadcastIntent);
             read_ots(broadcastIntent);
@@ -2348,7 +2344,7 @@ public class TaskService extends Service {
         public void readUniOutParam(Intent broadcastIntent) {
 
             try {
-                TaskCode = 59;
+                TaskCode = Constants.READ_UNIVERSAL_OUT_PARAM;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 MBGroup group = getGroup(project_array, 14);
@@ -2444,10 +2440,10 @@ public class TaskService extends Service {
             int[] array_ids = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
             float[] floats_res = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-            MBRegister register, register_1;
+            MBRegister register, cur_register;
 
             try {
-                TaskCode = 66;
+                TaskCode = Constants.WRITE_KOEFFICIENTS_TECH;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 for(int i = 0; i < array_ids.length; i++) {
@@ -2468,9 +2464,9 @@ public class TaskService extends Service {
                 ModbusObjects.WriteFloatRegisters(iRegisterAddress, floats_res, floats_res.length);
 
                 for(int i = 0; i < array_ids.length; i++){
-                    register_1 = getRegisterByID(array_ids[i], 1);
-                    register_1.SetRegState(3);
-                    setRegisterByID(register_1, 1);
+                    cur_register = getRegisterByID(array_ids[i], 1);
+                    cur_register.SetRegState(3);
+                    setRegisterByID(cur_register, 1);
                 }
 
                 SendFinishStatus(broadcastIntent, "");
@@ -2494,15 +2490,15 @@ public class TaskService extends Service {
         }
 
         /**
-         * count is 1-based: 1 writes id 68 and 4 writes id 71. Values outside 1 to 4 throw
+         * number is 1-based: 1 writes id 68 and 4 writes id 71. Values outside 1 to 4 throw
          * ArrayIndexOutOfBoundsException.
          */
-        public void write_diapason(Intent broadcastIntent, int count) throws ModbusIOException, ModbusSlaveException, net.wimpi.modbus.ModbusException, IOException {
+        public void write_diapason(Intent broadcastIntent, int number) throws ModbusIOException, ModbusSlaveException, net.wimpi.modbus.ModbusException, IOException {
 
             int[] array_ids = {68, 69, 70, 71};
-            MBRegister Register = getRegisterByID(array_ids[count-1], 12);
+            MBRegister Register = getRegisterByID(array_ids[number-1], 12);
 
-            Log.d("TestLog", "count: " + (count-1) + " group_id: 12" + " address: " + Register.getRegAddress()
+            Log.d("TestLog", "count: " + (number-1) + " group_id: 12" + " address: " + Register.getRegAddress()
             + " value: " + Register.getRegValue());
 
             ModbusObjects.WriteUnsigned16Register(Register.getRegAddress(),
