@@ -17,6 +17,7 @@ import com.dorrotec.modbus.MBContainer;
 import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
 import com.dorrotec.modbus.MBVersion;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.LiteMKind;
@@ -551,7 +552,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         MBRegister reg1 = null;
         MBRegister reg2 = null;
         int code;
-        String msg_msg = ctx.getString(R.string.app_Off);
+        String msg = ctx.getString(R.string.app_Off);
         int mode;
 
         int reg1id = 0;
@@ -587,7 +588,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         // for pulse or frequency. The error path sets 21 again.
         switch (mode){
             case 0:
-                msg_msg = ctx.getString(R.string.app_Off);
+                msg = ctx.getString(R.string.app_Off);
                 switch (i){
                     case 0:
                         out1.setText(ctx.getString(R.string.app_Out1));
@@ -603,7 +604,7 @@ public class AboutDeviceScreenFragment extends Fragment {
                 // In logic mode the second register holds the logic parameter code.
                 // Utility.getLogicOutParam turns it into text.
                 reg = Helper.getRegisterByID(reg2id, 14);
-                msg_msg = Utility.getLogicOutParam(Integer.parseInt(reg.getRegValue()));
+                msg = Utility.getLogicOutParam(Integer.parseInt(reg.getRegValue()));
                 switch (i){
                     case 0:
                         out1.setText(ctx.getString(R.string.app_out1_logic));
@@ -638,11 +639,11 @@ public class AboutDeviceScreenFragment extends Fragment {
                     // It is shown with four decimals and a pulses-per-litre unit.
                     case 0: code = mIdArray[3];
                             reg = Helper.getRegisterByID(code, 4);
-                            msg_msg = df.format(Float.parseFloat(reg.getRegValue())) + ctx.getString(R.string.app_pulse_per_liter);
+                            msg = df.format(Float.parseFloat(reg.getRegValue())) + ctx.getString(R.string.app_pulse_per_liter);
                             break;
                     case 1: code = mIdArray[4];
                             reg = Helper.getRegisterByID(code, 4);
-                            msg_msg = df.format(Float.parseFloat(reg.getRegValue())) + ctx.getString(R.string.app_pulse_per_liter);
+                            msg = df.format(Float.parseFloat(reg.getRegValue())) + ctx.getString(R.string.app_pulse_per_liter);
                             break;
                 }
                 break;
@@ -654,7 +655,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         switch (i){
             case 0:
                 if (Export.getState(reg).equals("Success") &  Export.getState(reg2).equals("Success"))
-                    device_kp1.setText(msg_msg);
+                    device_kp1.setText(msg);
                 else {
                     out1.setText(ctx.getString(R.string.app_Out1));
                     device_kp1.setText(ctx.getString(R.string.app_Error));
@@ -663,7 +664,7 @@ public class AboutDeviceScreenFragment extends Fragment {
                 break;
             case 1:
                 if (Export.getState(reg).equals("Success") &  Export.getState(reg2).equals("Success"))
-                    device_kp2.setText(msg_msg);
+                    device_kp2.setText(msg);
                 else {
                     out2.setText(ctx.getString(R.string.app_Out2));
                     device_kp2.setText(ctx.getString(R.string.app_Error));
@@ -968,17 +969,17 @@ public class AboutDeviceScreenFragment extends Fragment {
      * unknown id makes Helper.getGroup's result decide what happens, since group is used without a
      * check.
      */
-    static ArrayList<HashMap<String, Object>> getAdapterArray(int id)
+    static ArrayList<HashMap<String, Object>> getAdapterArray(int group_id)
     {
         project_array = MainActivity.getProjectArray();
-        MBGroup group = Helper.getGroup(project_array, id);
+        MBGroup group = Helper.getGroup(project_array, group_id);
 
-        ArrayList<HashMap<String, Object>> arrayOfAdadpters = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> adapterArray = new ArrayList<HashMap<String, Object>>();
 
         ArrayList<HashMap<String, Object>> items = group.getGroupContent();
 
         // an item of an unknown type keeps the id of the previous item
-        int loaded = 0;
+        int itemId = 0;
         for(int i = 0; i <items.size(); i++)
         {
 
@@ -991,29 +992,29 @@ public class AboutDeviceScreenFragment extends Fragment {
             int fieldType = ((int)hash.get("fieldtype"));
             switch(fieldType)
             {
-                case 0:
+                case Constants.GROUPFIELD:
                     MBGroup grp = (MBGroup)hash.get("group");
-                    loaded = grp.getGroupID();
+                    itemId = grp.getGroupID();
                     break;
-                case 9:
+                case Constants.CONTAINERFIELD:
                     MBContainer container = (MBContainer) hash.get("container");
-                    loaded = container.getID();
+                    itemId = container.getID();
                     break;
-                case 1:
+                case Constants.REGISTERFIELD:
                     MBRegister reg = (MBRegister)hash.get("register");
-                    loaded = reg.getRegID();
+                    itemId = reg.getRegID();
                     break;
             }
 
         HashMap<String, Object> st = new HashMap<>();
         st.put("data_type", fieldType);
-        st.put("id", loaded);
-        st.put("group_id", id);
+        st.put("id", itemId);
+        st.put("group_id", group_id);
 
-        arrayOfAdadpters.add(st);
+        adapterArray.add(st);
         }
 
-        return arrayOfAdadpters;
+        return adapterArray;
     }
 
     /**
@@ -1059,7 +1060,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_number.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(8, mIdArray[0], 4);
+                RunTask(Constants.READ_UNSIGNED32, mIdArray[0], 4);
             }
         });
 
@@ -1068,7 +1069,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_diametr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArray[1], 4);
+                RunTask(Constants.READ_UNSIGNED16, mIdArray[1], 4);
             }
         });
 
@@ -1098,7 +1099,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k0p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[0], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[0], 1);
             }
         });
 
@@ -1107,7 +1108,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p0p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[1], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[1], 1);
             }
         });
 
@@ -1116,7 +1117,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k0m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[2], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[2], 1);
             }
         });
 
@@ -1125,7 +1126,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p0m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[3], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[3], 1);
             }
         });
 
@@ -1134,7 +1135,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k1p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[4], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[4], 1);
             }
         });
 
@@ -1143,7 +1144,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p1p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[5], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[5], 1);
             }
         });
 
@@ -1152,7 +1153,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k1m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[6], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[6], 1);
             }
         });
 
@@ -1161,7 +1162,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p1m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[7], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[7], 1);
             }
         });
 
@@ -1170,7 +1171,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k2p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[8], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[8], 1);
             }
         });
 
@@ -1181,7 +1182,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         k2m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[10], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[10], 1);
             }
         });
 
@@ -1190,7 +1191,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p2p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[9], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[9], 1);
             }
         });
 
@@ -1199,7 +1200,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         p2m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArrayKoefficients[11], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[11], 1);
             }
         });
 
@@ -1208,7 +1209,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         s0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[12], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[12], 12);
             }
         });
 
@@ -1217,7 +1218,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         s100.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[13], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[13], 12);
             }
         });
 
@@ -1226,7 +1227,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         m0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[14], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[14], 12);
             }
         });
 
@@ -1235,7 +1236,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         m100.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[15], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[15], 12);
             }
         });
 
@@ -1244,7 +1245,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         b0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[16], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[16], 12);
             }
         });
 
@@ -1253,7 +1254,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         b100.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArrayKoefficients[17], 12);
+                RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[17], 12);
             }
         });
 
@@ -1262,7 +1263,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         ots_low.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(12, mIdArrayKoefficients[18], 4);
+                RunTask(Constants.READ_UNSIGNED8, mIdArrayKoefficients[18], 4);
             }
         });
 
@@ -1271,7 +1272,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         ots_higt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(12, mIdArrayKoefficients[19], 4);
+                RunTask(Constants.READ_UNSIGNED8, mIdArrayKoefficients[19], 4);
             }
         });
 
@@ -1280,7 +1281,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_mode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(12, mIdArray[2], 4);
+                RunTask(Constants.READ_UNSIGNED8, mIdArray[2], 4);
             }
         });
 
@@ -1289,7 +1290,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_kp1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArray[3], 4);
+                RunTask(Constants.READ_FLOAT, mIdArray[3], 4);
             }
         });
 
@@ -1298,7 +1299,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_kp2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArray[4], 4);
+                RunTask(Constants.READ_FLOAT, mIdArray[4], 4);
             }
         });
 
@@ -1311,7 +1312,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_fcs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArray[5], 4);
+                RunTask(Constants.READ_UNSIGNED16, mIdArray[5], 4);
             }
         });
 
@@ -1320,7 +1321,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_dcs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArray[6], 4);
+                RunTask(Constants.READ_UNSIGNED16, mIdArray[6], 4);
             }
         });
 
@@ -1329,7 +1330,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_service.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArray[7], 4);
+                RunTask(Constants.READ_UNSIGNED16, mIdArray[7], 4);
             }
         });
 
@@ -1340,7 +1341,7 @@ public class AboutDeviceScreenFragment extends Fragment {
         device_options.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(10, mIdArray[8], 4);
+                RunTask(Constants.READ_UNSIGNED16, mIdArray[8], 4);
             }
         });
 
@@ -1359,14 +1360,13 @@ public class AboutDeviceScreenFragment extends Fragment {
                 // state only shows a toast.
                 if (Nfcv_connection.getState() != 1)
                 {
-                    Toast toast = Toast.makeText(ctx, ctx.getString(R.string.toast_No_connection), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(ctx, ctx.getString(R.string.toast_No_connection), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     // Task 40 with component 0 and group 0 asks the service for a full read.
                     Intent intent = new Intent(ctx, TaskService.class).
-                            putExtra("param_task", 40).
+                            putExtra("param_task", Constants.READ_ABOUT).
                             putExtra("component_id", 0).
                             putExtra("group_id", 0);
                     getActivity().startService(intent);

@@ -27,6 +27,7 @@ import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
 import com.dorrotec.modbus.ModbusFunctions;
 import com.dorrotec.modbus.ModbusObjects;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -158,18 +159,18 @@ public class ConnectionScreenFragment extends Fragment {
 			// rate. The same index is what showSetSpeedDialog stores.
 			if (i == 1) {
 				r = Helper.getRegisterByID(mIdArray[i], group_id);
-				ArrayList<String> o = r.getString();
+				ArrayList<String> speeds = r.getString();
 				String value ="";
 				int cursor=4;
 				// If the value does not parse, index 4 is used. Any index outside the list makes
-				// o.get throw IndexOutOfBoundsException.
+				// speeds.get throw IndexOutOfBoundsException.
 				try {
 					cursor = Integer.parseInt(r.getRegValue());
 				} catch (NumberFormatException e) {
 				}
 				response_status = Export.getState(r);
 				if (response_status.equals("Success")) {
-					value = o.get(cursor);
+					value = speeds.get(cursor);
 					speed.setText(value);
 				} else {
 					speed.setText("ошибка");
@@ -224,15 +225,15 @@ public class ConnectionScreenFragment extends Fragment {
 			int type = (int) map.get("fieldtype");
 
 			switch (type) {
-			case 9:
+			case Constants.CONTAINERFIELD:
 				MBContainer c = (MBContainer) map.get("container");
 				id = c.getID();
 				break;
-			case 1:
+			case Constants.REGISTERFIELD:
 				MBRegister r = (MBRegister) map.get("register");
 				id = r.getRegID();
 				break;
-			case 0:
+			case Constants.GROUPFIELD:
 				MBGroup g = (MBGroup) map.get("group");
 				id = g.getGroupID();
 				break;
@@ -262,17 +263,17 @@ public class ConnectionScreenFragment extends Fragment {
 		Pattern pattern4 = Pattern.compile("value/");
 		String[] substr;
 		
-		Matcher findNumber1 = pattern1.matcher(s);
-		Matcher findNumber2 = pattern2.matcher(s);
+		Matcher findMult = pattern1.matcher(s);
+		Matcher findDiv = pattern2.matcher(s);
 		
 		int result = value;
-		if (findNumber1.find()) {
+		if (findMult.find()) {
 			substr = pattern3.split(s);
 			k = Integer.parseInt(substr[1]);
 			result = value * k;
 		}		
 		
-		if (findNumber2.find()) {
+		if (findDiv.find()) {
 			substr = pattern4.split(s);
 			k = Integer.parseInt(substr[1]);
 			result = value / k;
@@ -310,7 +311,7 @@ public class ConnectionScreenFragment extends Fragment {
 		address.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(12, mIdArray[0], group_id);
+				RunTask(Constants.READ_UNSIGNED8, mIdArray[0], group_id);
 			}
 		});
 		address.setOnLongClickListener(new View.OnLongClickListener() {
@@ -326,7 +327,7 @@ public class ConnectionScreenFragment extends Fragment {
 		speed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(12, mIdArray[1], group_id);
+				RunTask(Constants.READ_UNSIGNED8, mIdArray[1], group_id);
 			}
 		});
 		speed.setOnLongClickListener(new View.OnLongClickListener() {
@@ -342,7 +343,7 @@ public class ConnectionScreenFragment extends Fragment {
 		timeout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(12, mIdArray[2], group_id);
+				RunTask(Constants.READ_UNSIGNED8, mIdArray[2], group_id);
 			}
 		});
 		timeout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -358,7 +359,7 @@ public class ConnectionScreenFragment extends Fragment {
 		delay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, 66, 10);
+				RunTask(Constants.READ_UNSIGNED16, 66, 10);
 			}
 		});
 		delay.setOnLongClickListener(new View.OnLongClickListener() {
@@ -403,7 +404,7 @@ public class ConnectionScreenFragment extends Fragment {
 				// Task 37 with component 0 applies to the whole group_id group rather than a
 				// single register.
 				Intent intent = new Intent(ctx, TaskService.class)
-						.putExtra("param_task", 37)
+						.putExtra("param_task", Constants.READ_CONNECTION_PARAM)
 						.putExtra("component_id", 0).putExtra("group_id",group_id);
 				getActivity().startService(intent);
 			}
@@ -423,7 +424,7 @@ public class ConnectionScreenFragment extends Fragment {
 				// Task 39 with component 0 applies to the whole group_id group rather than a
 				// single register.
 				Intent intent = new Intent(ctx, TaskService.class)
-						.putExtra("param_task", 39)
+						.putExtra("param_task", Constants.WRITE_CONNECTION_PARAM)
 						.putExtra("component_id", 0).putExtra("group_id",group_id);
 				getActivity().startService(intent);
 			}
@@ -440,10 +441,10 @@ public class ConnectionScreenFragment extends Fragment {
 	 * The third argument is sent as the "group_id" extra. For the reset button this means 100 is
 	 * passed as the component and 1 as the group.
 	 */
-	public void RunTask(int USER_TASK, int REGISTER, int SIZE) {
+	public void RunTask(int task, int id, int group_id) {
 		Intent intent = new Intent(ctx, TaskService.class)
-				.putExtra("param_task", USER_TASK)
-				.putExtra("component_id", REGISTER).putExtra("group_id",SIZE);
+				.putExtra("param_task", task)
+				.putExtra("component_id", id).putExtra("group_id",group_id);
 		getActivity().startService(intent);
 	}
 
@@ -457,9 +458,9 @@ public class ConnectionScreenFragment extends Fragment {
 		String name = r.getRegName();
 		String value = r.getRegValue();
 		AlertDialog = new AlertDialog.Builder(a);
-		LinearLayout llMessage = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
-		AlertDialog.setCustomTitle(llMessage);
-		TextView headerText = (TextView) llMessage.findViewById(R.id.title);
+		LinearLayout llTitle = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
+		AlertDialog.setCustomTitle(llTitle);
+		TextView headerText = (TextView) llTitle.findViewById(R.id.title);
 		headerText.setText("Ввод значения");
 
 		SpannableString string = new SpannableString(name);
@@ -484,9 +485,9 @@ public class ConnectionScreenFragment extends Fragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						MBRegister m = Helper.getRegisterByID(register_id, group_id);
-						m.SetRegValue(input.getText().toString());
-						Helper.setRegisterByID(m, group_id);
+						MBRegister reg = Helper.getRegisterByID(register_id, group_id);
+						reg.SetRegValue(input.getText().toString());
+						Helper.setRegisterByID(reg, group_id);
 						refresh();
 					}
 				});
@@ -507,11 +508,11 @@ public class ConnectionScreenFragment extends Fragment {
 				getActivity(), R.layout.dialog_item);
 
 		register = Helper.getRegisterByID(register_id, group_id);
-		final ArrayList<String> o = register.getString();
+		final ArrayList<String> speeds = register.getString();
 
 		adapter.clear();
-		for (int i = 0; i < o.size(); i++)
-			adapter.add(o.get(i));
+		for (int i = 0; i < speeds.size(); i++)
+			adapter.add(speeds.get(i));
 
 		AlertDialog.setNegativeButton("Отмена",
 				new DialogInterface.OnClickListener() {
@@ -524,12 +525,11 @@ public class ConnectionScreenFragment extends Fragment {
 		AlertDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 		@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String value = Integer.toString(which);
-				register.SetRegValue(value);					
+				register.SetRegValue(Integer.toString(which));					
 				Helper.setRegisterByID(register, group_id);
 				// Shows the chosen label right away instead of calling refresh, which would show
 				// the error text unless the register state reports success.
-				speed.setText(o.get(which));
+				speed.setText(speeds.get(which));
 			}
 		});
 		AlertDialog.show();

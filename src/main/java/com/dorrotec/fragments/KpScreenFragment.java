@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dorrotec.modbus.MBContainer;
 import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -80,22 +81,22 @@ public class KpScreenFragment extends Fragment {
     static ArrayList<HashMap<String, Object>> getAdapterArray(int id_group){
         project_array = MainActivity.getProjectArray();
         MBGroup mb_group = Helper.getGroup(project_array, id_group);
-        final ArrayList<HashMap<String,Object>> dkup_adap = new ArrayList<>();
+        final ArrayList<HashMap<String,Object>> adapter_array = new ArrayList<>();
         int column_id = 0;
         ArrayList<HashMap<String,Object>> group_content = mb_group.getGroupContent();
         for(int i = 0; i < group_content.size(); i ++){
             HashMap<String,Object> arr = group_content.get(i);
             int dt = (Integer)arr.get("fieldtype");
             switch (dt){
-                case 0:
+                case Constants.GROUPFIELD:
                     MBGroup rgroup = (MBGroup)arr.get("group");
                     column_id = rgroup.getGroupID();
                     break;
-                case 1:
+                case Constants.REGISTERFIELD:
                     MBRegister mbRegister = (MBRegister)arr.get("register");
                     column_id = mbRegister.getRegID();
                     break;
-                case 9:
+                case Constants.CONTAINERFIELD:
                     MBContainer container = (MBContainer) arr.get("container");
                     column_id = container.getID();
                     break;
@@ -106,9 +107,9 @@ public class KpScreenFragment extends Fragment {
             ad_arr.put("data_type", dt);
             ad_arr.put("id", column_id);
             ad_arr.put("group_id", id_group);
-            dkup_adap.add(ad_arr);
+            adapter_array.add(ad_arr);
         }
-        return dkup_adap;
+        return adapter_array;
     }
     /**
      * Only status 2 maps to a distinct text; every other status shows "..." in both fields. Does
@@ -141,16 +142,14 @@ public class KpScreenFragment extends Fragment {
                 if(Export.getState(mb_reg).equals("Success")){
                     // Float.parseFloat throws on a non-numeric register value, so a successful
                     // state must come with a numeric value.
-                    String hvz = df_vz.format(Float.parseFloat(mb_reg.getRegValue()));
-                    device_kp1.setText(hvz);
+                    device_kp1.setText(df_vz.format(Float.parseFloat(mb_reg.getRegValue())));
                 } else device_kp1.setText("ошибка");
             }
             if(i == 1){
                 df_vz = new DecimalFormat("0.0000");
                 MBRegister mb_reg = Helper.getRegisterByID(mIdArray[i], 4);
                 if(Export.getState(mb_reg).equals("Success")){
-                    String hvz = df_vz.format(Float.parseFloat(mb_reg.getRegValue()));
-                    device_kp2.setText(hvz);
+                    device_kp2.setText(df_vz.format(Float.parseFloat(mb_reg.getRegValue())));
                 } else device_kp2.setText("ошибка");
             }
         }
@@ -210,7 +209,7 @@ public class KpScreenFragment extends Fragment {
         device_kp1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArray[0], group_id);
+                RunTask(Constants.READ_FLOAT, mIdArray[0], group_id);
             }
         });
         device_kp1.setOnLongClickListener(new View.OnLongClickListener() {
@@ -226,7 +225,7 @@ public class KpScreenFragment extends Fragment {
         device_kp2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RunTask(7, mIdArray[1], group_id);
+                RunTask(Constants.READ_FLOAT, mIdArray[1], group_id);
             }
         });
         device_kp2.setOnLongClickListener(new View.OnLongClickListener() {
@@ -237,8 +236,8 @@ public class KpScreenFragment extends Fragment {
             }
         });
 
-        Button button_prof = (Button) view.findViewById(R.id.buttonRead);
-        button_prof.setOnClickListener(new View.OnClickListener() {
+        Button button_read = (Button) view.findViewById(R.id.buttonRead);
+        button_read.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ignored while another task is running; a Toast is shown instead when the NFC
@@ -250,14 +249,14 @@ public class KpScreenFragment extends Fragment {
                 }
                 // component_id 0 addresses the whole group rather than a single register.
                 Intent intent = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 49)
+                        .putExtra("param_task", Constants.READ_KP)
                         .putExtra("component_id", 0)
                         .putExtra("group_id", group_id);
                 getActivity().startService(intent);
             }
         });
-        Button buttonTest = (Button) view.findViewById(R.id.ButtonWrite);
-        buttonTest.setOnClickListener(new View.OnClickListener() {
+        Button button_write = (Button) view.findViewById(R.id.ButtonWrite);
+        button_write.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(MainActivity.getTaskState()) return;
@@ -266,7 +265,7 @@ public class KpScreenFragment extends Fragment {
                     return;
                 }
                 Intent intent = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 58)
+                        .putExtra("param_task", Constants.WRITE_KP)
                         .putExtra("component_id", 0)
                         .putExtra("group_id", group_id);
                 getActivity().startService(intent);
@@ -307,8 +306,8 @@ public class KpScreenFragment extends Fragment {
         SpannableString s = new SpannableString(publicName);
         s.setSpan(new RelativeSizeSpan(1.0f), 0, s.length(),
                 0);
-        ForegroundColorSpan fcsBlue = new ForegroundColorSpan(Color.GRAY);
-        s.setSpan(fcsBlue, 0, s.length(),
+        ForegroundColorSpan fcsGray = new ForegroundColorSpan(Color.GRAY);
+        s.setSpan(fcsGray, 0, s.length(),
                 0);
 
         AlertDialog.setMessage(s);

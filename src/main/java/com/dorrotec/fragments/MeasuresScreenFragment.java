@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.dorrotec.modbus.MBContainer;
 import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.LiteMKind;
@@ -580,15 +581,15 @@ public class MeasuresScreenFragment extends Fragment {
             HashMap<String, Object> elem = gc.get(i);
             int data_type = (int) elem.get("fieldtype");
             switch (data_type) {
-                case 1:
+                case Constants.REGISTERFIELD:
                     MBRegister reg = (MBRegister)elem.get("register");
                     id = reg.getRegID();
                     break;
-                case 9:
+                case Constants.CONTAINERFIELD:
                     MBContainer cont = (MBContainer)elem.get("container");
                     id = cont.getID();
                     break;
-                case 0:
+                case Constants.GROUPFIELD:
                     MBGroup group1 = (MBGroup)elem.get("group");
                     id = group1.getGroupID();
                     break;
@@ -800,8 +801,8 @@ public class MeasuresScreenFragment extends Fragment {
                 int data_type = register.getDataType();
                 // The read task code depends on the field kind (1 for a register, 9 for a
                 // container) and on the register's data type.
-                int type = Utility.getReadTask(1,data_type);
-                RunTask( type, index_array[0], group_id );
+                int task = Utility.getReadTask(Constants.REGISTERFIELD,data_type);
+                RunTask( task, index_array[0], group_id );
             }
         });
 
@@ -813,8 +814,8 @@ public class MeasuresScreenFragment extends Fragment {
             {
                 MBRegister register = Helper.getRegisterByID(index_array[0], group_id);
                 int data_type = register.getDataType();
-                int type = Utility.getReadTask(1,data_type);
-                RunTask( type, index_array[0], group_id );
+                int task = Utility.getReadTask(Constants.REGISTERFIELD,data_type);
+                RunTask( task, index_array[0], group_id );
             }
         });
 
@@ -827,8 +828,8 @@ public class MeasuresScreenFragment extends Fragment {
             {
                 MBRegister register = Helper.getRegisterByID(index_array[1], group_id);
                 int data_type = register.getDataType();
-                int type = Utility.getReadTask(9,data_type);
-                RunTask( type, index_array[1], group_id );
+                int task = Utility.getReadTask(Constants.CONTAINERFIELD,data_type);
+                RunTask( task, index_array[1], group_id );
             }
         });
 
@@ -839,8 +840,8 @@ public class MeasuresScreenFragment extends Fragment {
             {
                 MBRegister register = Helper.getRegisterByID(index_array[2], group_id);
                 int data_type = register.getDataType();
-                int type = Utility.getReadTask(9,data_type);
-                RunTask( type, index_array[2], group_id );
+                int task = Utility.getReadTask(Constants.CONTAINERFIELD,data_type);
+                RunTask( task, index_array[2], group_id );
             }
         });
 
@@ -851,8 +852,8 @@ public class MeasuresScreenFragment extends Fragment {
             {
                 MBRegister register = Helper.getRegisterByID(index_array[3], group_id);
                 int data_type = register.getDataType();
-                int type = Utility.getReadTask(1,data_type);
-                RunTask( type, index_array[3], group_id );
+                int task = Utility.getReadTask(Constants.REGISTERFIELD,data_type);
+                RunTask( task, index_array[3], group_id );
             }
         });
 
@@ -864,7 +865,7 @@ public class MeasuresScreenFragment extends Fragment {
             {
                 // Both f labels always start task 7, without looking up the register type as the
                 // other labels do.
-                RunTask( 7, index_array[4], group_id );
+                RunTask( Constants.READ_FLOAT, index_array[4], group_id );
             }
         });
 
@@ -874,7 +875,7 @@ public class MeasuresScreenFragment extends Fragment {
             @Override
             public void onClick(View view)
             {
-                RunTask( 7, index_array[5], group_id );
+                RunTask( Constants.READ_FLOAT, index_array[5], group_id );
             }
         });
 
@@ -898,7 +899,7 @@ public class MeasuresScreenFragment extends Fragment {
                 // Task 38 with component id 0 is sent for the whole group, in contrast to the
                 // single-component reads that RunTask sends.
                 Intent intent = new Intent( ctx, TaskService.class).
-                        putExtra("param_task", 38).
+                        putExtra("param_task", Constants.READ_MEASURES).
                         putExtra("component_id",0).
                         putExtra("group_id",group_id);
                 getActivity().startService(intent);

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.CustomContextMenu;
 import com.dorrotec.monitorvzljoter.Discard_record_service;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -233,7 +234,7 @@ public class ReportsScreenFragment extends Fragment {
 				
 				// Task 22 with component and group 0 is the "read all" request handed to
 				// TaskService.
-				int task_id = 22;
+				int task_id = Constants.READ_ALL;
 				Intent i = new Intent(ctx,TaskService.class).putExtra("param_task",task_id)
 						.putExtra("component_id", 0).putExtra("group_id", 0);
 				getActivity().startService(i);	
@@ -279,7 +280,7 @@ public class ReportsScreenFragment extends Fragment {
 			String sRecordPath = (String) item_list.get(iSelectedPosition).get("project path");
 		    switch (aItem.getItemId())
 		    {
-			    case 20: 
+			    case CustomContextMenu.SHOW_RECORD: 
 			    	//  отобразить файл
 			       final Intent intent = new  Intent();
 	           		intent.setAction(Intent.ACTION_VIEW);
@@ -288,10 +289,10 @@ public class ReportsScreenFragment extends Fragment {
 	           		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	           		startActivity(intent);
 			      	break;		      	    
-			    case 22: 
+			    case CustomContextMenu.DISCARD: 
 			      	showDeleteDialog(0);
 			      	break;	
-			    case 23:
+			    case CustomContextMenu.SEND:
 			    	//шарит
 			    	if(sRecordPath != null && !sRecordPath.equals("")) {
 			    		sendFile(sRecordPath);
@@ -325,7 +326,6 @@ public class ReportsScreenFragment extends Fragment {
 		AlertDialog = new AlertDialog.Builder(getActivity());		
 		 
 		 
-		 ArrayList<HashMap<String, Object>> data = item_list;
 			
 		int count = 0;
 		for (int i = 0; i < check_list.size(); i++)
@@ -334,14 +334,14 @@ public class ReportsScreenFragment extends Fragment {
 	    	  count++;
 	    }
 		
-		String project_name = "";
+		String messageText = "";
 			
-		String s1 = "";
+		String titleText = "";
 		if(task_type == 0) {
-			s1 = getString(R.string.app_confirm_remove_dialog_name);
-			project_name = getString(R.string.app_dialog_remove_item);
+			titleText = getString(R.string.app_confirm_remove_dialog_name);
+			messageText = getString(R.string.app_dialog_remove_item);
 		} else if(task_type == 1) {
-			s1 = getString(R.string.app_confirm_remove_dialog_name);
+			titleText = getString(R.string.app_confirm_remove_dialog_name);
 			String ending = "";
 			//окончание слова зависит от количества файлов
 			switch(count) {
@@ -358,21 +358,20 @@ public class ReportsScreenFragment extends Fragment {
 						ending = getString(R.string.app_part_recordS);
 						break;		
 			}
-			project_name = getString(R.string.app_part_Delete) + " " + count + " " + getString(R.string.app_part_file) + ending;
+			messageText = getString(R.string.app_part_Delete) + " " + count + " " + getString(R.string.app_part_file) + ending;
 		
 		} else {
-			s1 = getString(R.string.app_confirm_remove_dialog_name);
-			project_name = "Удалить запись?";
+			titleText = getString(R.string.app_confirm_remove_dialog_name);
+			messageText = "Удалить запись?";
 		}
 		 
-		String s2 = project_name;
 		
 		
 		LinearLayout llTitle = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
 		AlertDialog.setCustomTitle(llTitle);
 		TextView title = (TextView) llTitle.findViewById(android.support.coreui.R.id.title);
-		title.setText(s1); //заголовок
-		AlertDialog.setMessage(s2); //сообщение
+		title.setText(titleText); //заголовок
+		AlertDialog.setMessage(messageText); //сообщение
 		//нижняя левая
 		AlertDialog.setNeutralButton(getString(R.string.app_Cancel), new DialogInterface.OnClickListener() {
 
@@ -392,7 +391,7 @@ public class ReportsScreenFragment extends Fragment {
             			break;
             		case 1:
             			// Passes the dialog button id as "id" together with task 28.
-            			getActivity().startService(new Intent(ctx, Discard_record_service.class).putExtra("id", which).putExtra("task", 28));
+            			getActivity().startService(new Intent(ctx, Discard_record_service.class).putExtra("id", which).putExtra("task", Constants.DISCARD_RECORDS));
             		break;
             	}
             
@@ -400,15 +399,15 @@ public class ReportsScreenFragment extends Fragment {
 
 			// The parameter is a list position, not a button id. The file path is sent as "id"
 			// with task 27.
-			private void discardItemByPosition(int which) {
+			private void discardItemByPosition(int position) {
 	          	
-            	String sRecordPath = (String) item_list.get(which).get("project path");
+            	String sRecordPath = (String) item_list.get(position).get("project path");
             	            				
 				// The request is dropped while the discard service reports it is running, so a
 				// second delete is not queued.
 				if(!Discard_record_service.getServiceState()) {
             	
-					getActivity().startService(new Intent(ctx, Discard_record_service.class).putExtra("id",sRecordPath).putExtra("task", 27));
+					getActivity().startService(new Intent(ctx, Discard_record_service.class).putExtra("id",sRecordPath).putExtra("task", Constants.DISCARD_RECORD));
 				}
             }
             
@@ -443,8 +442,7 @@ public class ReportsScreenFragment extends Fragment {
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
-		  HashMap<String, Object> row = new HashMap<String, Object>();
-		  row = item_list.get(position);
+		  HashMap<String, Object> row = item_list.get(position);
 		  
 		  // A new row is inflated on every call, so no state carries over from a recycled view.
 		  convertView = mLayoutInflater.inflate(R.layout.lv_record, null);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrotec.modbus.MBRegister;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.DateEditorActivity;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -84,8 +85,7 @@ public class TimeScreenFragment extends Fragment {
                 value = Integer.parseInt(reg.getRegValue());
             } catch (Exception e) {
             }
-            String time_string = Utility.IntToDateTimeFormat(value, 0);
-            time.setText(time_string);
+            time.setText(Utility.IntToDateTimeFormat(value, 0));
         } else time.setText("...");
 
 
@@ -183,7 +183,7 @@ public class TimeScreenFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // A short tap re-reads only this field with task 8; a long tap opens the editor.
-                RunTask(8, 80, group_id);
+                RunTask(Constants.READ_UNSIGNED32, 80, group_id);
             }
         });
         time.setOnLongClickListener(new View.OnLongClickListener() {
@@ -220,7 +220,7 @@ public class TimeScreenFragment extends Fragment {
 
                 // A short tap re-reads only the DST register with task 12; a long tap opens the
                 // mode chooser.
-                RunTask(12, 81, group_id);
+                RunTask(Constants.READ_UNSIGNED8, 81, group_id);
             }
         });
         winter_summer.setOnLongClickListener(new View.OnLongClickListener() {
@@ -247,12 +247,12 @@ public class TimeScreenFragment extends Fragment {
                 // Task 8 reads the time register 80 and task 12 reads the DST register 81; the two
                 // requests go to the service one after the other.
                 Intent msg1 = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 8)
+                        .putExtra("param_task", Constants.READ_UNSIGNED32)
                         .putExtra("component_id", 80)
                         .putExtra("group_id", group_id);
 
                 Intent msg2 = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 12)
+                        .putExtra("param_task", Constants.READ_UNSIGNED8)
                         .putExtra("component_id", 81)
                         .putExtra("group_id", group_id);
 
@@ -277,12 +277,12 @@ public class TimeScreenFragment extends Fragment {
                 // Task 1 writes the time register 80 and task 5 writes the DST register 81,
                 // sending the locally edited values to the device.
                 Intent msg1 = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 1)
+                        .putExtra("param_task", Constants.WRITE_UNSIGNED32)
                         .putExtra("component_id", 80)
                         .putExtra("group_id", group_id);
 
                 Intent msg2 = new Intent(ctx, TaskService.class)
-                        .putExtra("param_task", 5)
+                        .putExtra("param_task", Constants.WRITE_UNSIGNED8)
                         .putExtra("component_id", 81)
                         .putExtra("group_id", group_id);
 
@@ -332,11 +332,11 @@ public class TimeScreenFragment extends Fragment {
         TextView customTitle = (TextView) customTitle_view.findViewById(R.id.title);
         customTitle.setText("Ввод значения");
 
-        SpannableString ss1=  new SpannableString(reg_name);
-        ss1.setSpan(new RelativeSizeSpan(1f), 0,  ss1.length(), 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.GRAY), 0, ss1.length(), 0);
+        SpannableString message=  new SpannableString(reg_name);
+        message.setSpan(new RelativeSizeSpan(1f), 0,  message.length(), 0);
+        message.setSpan(new ForegroundColorSpan(Color.GRAY), 0, message.length(), 0);
 
-        dialog.setMessage(ss1);
+        dialog.setMessage(message);
 
         final EditText input = new EditText(activity);
 

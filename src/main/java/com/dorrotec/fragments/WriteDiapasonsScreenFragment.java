@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.dorrotec.modbus.MBContainer;
 import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -136,8 +137,7 @@ public class WriteDiapasonsScreenFragment extends Fragment {
         //random backgroung color
 	    Random rnd = new Random();
 		// Alpha 40 of 255 keeps the random tint faint.
-		int color = Color.argb(40, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-		backColor = color;
+		backColor = Color.argb(40, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
     }
     
     @Override
@@ -165,13 +165,13 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 			public void onClick(View v) {
 				// Task 10 for a single register; group 12 is the component that refresh also reads
 				// these registers from.
-				RunTask(10, mIdArrayKoefficients[12], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[12], 12);
 			}
 		});
 		s100.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, mIdArrayKoefficients[13], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[13], 12);
 			}
 		});
 		s100.setTag(mIdArrayKoefficients[13]);
@@ -190,7 +190,7 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 		m0.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, mIdArrayKoefficients[14], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[14], 12);
 			}
 		});
 		m0.setOnLongClickListener(new TextView.OnLongClickListener() {
@@ -206,7 +206,7 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 		m100.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, mIdArrayKoefficients[15], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[15], 12);
 
 			}
 		});
@@ -223,7 +223,7 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 		b0.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, mIdArrayKoefficients[16], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[16], 12);
 			}
 		});
 		b0.setOnLongClickListener(new TextView.OnLongClickListener() {
@@ -240,13 +240,13 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 		b100.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RunTask(10, mIdArrayKoefficients[17], 12);
+				RunTask(Constants.READ_UNSIGNED16, mIdArrayKoefficients[17], 12);
 
 			}
 		});
 		
-		Button button = (Button) view.findViewById(R.id.buttonRead); //кнопка получить данные
-        button.setOnClickListener(new View.OnClickListener() {
+		Button buttonRead = (Button) view.findViewById(R.id.buttonRead); //кнопка получить данные
+        buttonRead.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Ignores the tap while another task is running, so requests do not overlap.
@@ -259,15 +259,15 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 				// Task 63 reads the data; component and group 0 are sent, so the task picks its
 				// registers itself.
 				Intent intent = new Intent(ctx, TaskService.class)
-				    .putExtra("param_task", 63)
+				    .putExtra("param_task", Constants.READ_DIAPASONS_TECH)
 				    .putExtra("component_id", 0)
 				    .putExtra("group_id", 0);	 
 				getActivity().startService(intent);					
 			}
         });
         
-        Button button11 = (Button) view.findViewById(R.id.ButtonWrite); //кнопка записать данные
-        button11.setOnClickListener(new View.OnClickListener() {
+        Button buttonWrite = (Button) view.findViewById(R.id.ButtonWrite); //кнопка записать данные
+        buttonWrite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (MainActivity.getTaskState()) return;
@@ -277,7 +277,7 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 				}
 				// Task 64 writes the data, using the same zero component and group as the read.
 				Intent intent = new Intent(ctx, TaskService.class)
-				    .putExtra("param_task", 64)
+				    .putExtra("param_task", Constants.WRITE_DIAPASONS_TECH)
 				    .putExtra("component_id", 0)
 				    .putExtra("group_id", 0);	 
 				getActivity().startService(intent); 	
@@ -316,16 +316,16 @@ public class WriteDiapasonsScreenFragment extends Fragment {
     	if (!isCreated)return;
 		int comp_id = 12;
     	DecimalFormat numberFormat = new DecimalFormat("0.00");
-    	int mAdapterItemsCount = mIdArrayKoefficients.length;
+    	int idCount = mIdArrayKoefficients.length;
     	float value;
 		// Walks only the last eight entries of mIdArrayKoefficients (indices 12..19 of 20); only
 		// the first six are shown, so registers 74 and 75 are read by no branch.
-		for (int position = mAdapterItemsCount - 8; position < mAdapterItemsCount; position++)
+		for (int position = idCount - 8; position < idCount; position++)
 		{
 			int register_id = mIdArrayKoefficients[position]; // получаем id регистра
 			MBRegister reg = Helper.getRegisterByID(register_id, comp_id);
 			
-			if (position == mAdapterItemsCount - 8){
+			if (position == idCount - 8){
 				// Parsed before the state check, so a register value that is not numeric throws
 				// here even when the state would show "ошибка".
 				value = Float.parseFloat(reg.getRegValue());
@@ -334,31 +334,31 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 				else s0.setText("ошибка");
 			}
 			
-			if (position == mAdapterItemsCount - 7){
+			if (position == idCount - 7){
 				value = Float.parseFloat(reg.getRegValue());
 				if (Export.getState(reg).equals("Success")) s100.setText(numberFormat.format(value / 100.0f));
 				else s100.setText("ошибка");
 			}
 			
-			if (position == mAdapterItemsCount - 6){
+			if (position == idCount - 6){
 				value = Float.parseFloat(reg.getRegValue());
 				if (Export.getState(reg).equals("Success")) m0.setText(numberFormat.format(value / 100.0f));
 				else m0.setText("ошибка");
 			}
 				
-			if (position == mAdapterItemsCount - 5){
+			if (position == idCount - 5){
 				value = Float.parseFloat(reg.getRegValue());
 				if (Export.getState(reg).equals("Success")) m100.setText(numberFormat.format(value / 100.0f));
 				else m100.setText("ошибка");
 			}
 			
-			if (position == mAdapterItemsCount - 4){
+			if (position == idCount - 4){
 				value = Float.parseFloat(reg.getRegValue());
 				if (Export.getState(reg).equals("Success")) b0.setText(numberFormat.format(value / 100.0f));
 				else b0.setText("ошибка");		
 			}
 				
-			if (position == mAdapterItemsCount - 3){
+			if (position == idCount - 3){
 				value = Float.parseFloat(reg.getRegValue());
 				if (Export.getState(reg).equals("Success")) b100.setText(numberFormat.format(value / 100.0f));
 				else b100.setText("ошибка");
@@ -396,13 +396,13 @@ public class WriteDiapasonsScreenFragment extends Fragment {
 			// при другом типе поля остаётся id предыдущего поля
 			switch (fieldType)
 			{
-			case 1:
+			case Constants.REGISTERFIELD:
 				id = ((MBRegister) map.get("register")).getRegID();
 				break;
-			case 9:
+			case Constants.CONTAINERFIELD:
 				id = ((MBContainer) map.get("container")).getID();
 				break;
-			case 0:
+			case Constants.GROUPFIELD:
 				id = ((MBGroup) map.get("group")).getGroupID();
 				break;
 			default: break;

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.dorrotec.modbus.MBContainer;
 import com.dorrotec.modbus.MBGroup;
 import com.dorrotec.modbus.MBRegister;
+import com.dorrotec.monitorvzljoter.Constants;
 import com.dorrotec.monitorvzljoter.Export;
 import com.dorrotec.monitorvzljoter.Helper;
 import com.dorrotec.monitorvzljoter.MainActivity;
@@ -242,23 +243,23 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         // при неизвестном типе остается id предыдущего элемента
         int data_id = 0;
         // получаем содержимое из объекта
-        ArrayList<HashMap<String, Object>> arr_SN = mbGroup.getGroupContent();
-        for (int i=0;i<arr_SN.size();i++) {
-            HashMap<String, Object> hmTmp = arr_SN.get(i);
+        ArrayList<HashMap<String, Object>> content = mbGroup.getGroupContent();
+        for (int i=0;i<content.size();i++) {
+            HashMap<String, Object> hmTmp = content.get(i);
             // The unboxing cast throws if an entry has no "fieldtype" key or a non-Integer value.
             int fieldtype = (Integer)hmTmp.get("fieldtype");
             switch (fieldtype) {
-                case 0:
+                case Constants.GROUPFIELD:
                     // id группы
                     MBGroup mbGrouptmp = (MBGroup) hmTmp.get("group");
                     data_id = mbGrouptmp.getGroupID();
                     break;
-                case 1:
+                case Constants.REGISTERFIELD:
                     // id регистра
                     MBRegister mbRegisterTmp = (MBRegister) hmTmp.get("register");
                     data_id = mbRegisterTmp.getRegID();
                     break;
-                case 9:
+                case Constants.CONTAINERFIELD:
                     // id контейнера
                     MBContainer mbContainerTmp = (MBContainer) hmTmp.get("container");
                     data_id = mbContainerTmp.getID();
@@ -311,11 +312,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
             public void onClick(View v) {// запускаем чтение c помощью сервиса
                 // Command 7 asks TaskService to act on one register; the group id is always 1,
                 // which is the same group refresh() reads from.
-                RunTask(7, (int) mIdArrayKoefficients[0], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[0], 1);
             }
         });
         k0p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 // The dialog edits only the locally held register. The device is written only when
                 // "Записать данные" is pressed.
                 showInputDialog(mIdArrayKoefficients[0], 1);
@@ -328,11 +329,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p0p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[1], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[1], 1);
             }
         });
         p0p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[1], 1);
                 return true;
             }
@@ -344,11 +345,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         k0m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[2], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[2], 1);
             }
         });
         k0m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[2], 1);
                 return true;
             }
@@ -359,11 +360,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p0m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[3], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[3], 1);
             }
         });
         p0m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[3], 1);
                 return true;
             }
@@ -375,11 +376,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         k1p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[4], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[4], 1);
             }
         });
         k1p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[4], 1);
                 return true;
             }
@@ -390,11 +391,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p1p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[5], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[5], 1);
             }
         });
         p1p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[5], 1);
                 return true;
             }
@@ -405,11 +406,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         k1m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[6], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[6], 1);
             }
         });
         k1m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[6], 1);
                 return true;
             }
@@ -420,11 +421,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p1m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[7], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[7], 1);
             }
         });
         p1m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[7], 1);
                 return true;
             }
@@ -435,11 +436,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         k2p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[8], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[8], 1);
             }
         });
         k2p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[8], 1);
                 return true;
             }
@@ -453,11 +454,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         k2m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[10], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[10], 1);
             }
         });
         k2m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[10], 1);
                 return true;
             }
@@ -468,11 +469,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p2p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[9], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[9], 1);
             }
         });
         p2p.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[9], 1);
                 return true;
             }
@@ -483,11 +484,11 @@ public class WriteKoefficientsScreenFragment extends Fragment {
         p2m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// запускаем чтение c помощью сервиса
-                RunTask(7, (int) mIdArrayKoefficients[11], 1);
+                RunTask(Constants.READ_FLOAT, mIdArrayKoefficients[11], 1);
             }
         });
         p2m.setOnLongClickListener(new View.OnLongClickListener() {
-            public boolean onLongClick(View arg0) {//показываем диалог редактирования
+            public boolean onLongClick(View v) {//показываем диалог редактирования
                 showInputDialog(mIdArrayKoefficients[11], 1);
                 return true;
             }
@@ -512,7 +513,7 @@ public class WriteKoefficientsScreenFragment extends Fragment {
                     Intent task = new Intent(ctx,
                             TaskService.class).putExtra(
                             "param_task",
-                            65).putExtra(
+                            Constants.READ_KOEFFICIENTS_TECH).putExtra(
                             "component_id", 0).putExtra(
                             "group_id", 0);
 
@@ -539,7 +540,7 @@ public class WriteKoefficientsScreenFragment extends Fragment {
                     Intent task = new Intent(ctx,
                             TaskService.class).putExtra(
                             "param_task",
-                            66).putExtra(
+                            Constants.WRITE_KOEFFICIENTS_TECH).putExtra(
                             "component_id", 0).putExtra(
                             "group_id", 0);
 
