@@ -61,7 +61,7 @@ public class ConnectionScreenFragment extends Fragment {
 	int backColor;
 	static Context ctx;
 
-	AlertDialog.Builder AlertDialog;
+	AlertDialog.Builder dialogBuilder;
 
 	private static TextView address, speed, timeout, delay;
 	private static MBRegister register;
@@ -457,31 +457,31 @@ public class ConnectionScreenFragment extends Fragment {
 		MBRegister r = Helper.getRegisterByID(register_id, group_id);
 		String name = r.getRegName();
 		String value = r.getRegValue();
-		AlertDialog = new AlertDialog.Builder(a);
+		dialogBuilder = new AlertDialog.Builder(a);
 		LinearLayout llTitle = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
-		AlertDialog.setCustomTitle(llTitle);
+		dialogBuilder.setCustomTitle(llTitle);
 		TextView headerText = (TextView) llTitle.findViewById(R.id.title);
 		headerText.setText("Ввод значения");
 
 		SpannableString string = new SpannableString(name);
 		string.setSpan(new RelativeSizeSpan(1f), 0, string.length(),0);
 		string.setSpan(new ForegroundColorSpan(Color.GRAY), 0,string.length(), 0);
-		AlertDialog.setMessage(string);
+		dialogBuilder.setMessage(string);
 
 		final EditText input = new EditText(a);
 		// The input type allows digits only, so negative values cannot be typed here.
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		input.setText(value);
 
-		AlertDialog.setView(input);
+		dialogBuilder.setView(input);
 
-		AlertDialog.setNeutralButton("Отмена",
+		dialogBuilder.setNeutralButton("Отмена",
 				new DialogInterface.OnClickListener() {
 				@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		AlertDialog.setPositiveButton("Записать",
+		dialogBuilder.setPositiveButton("Записать",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -491,7 +491,7 @@ public class ConnectionScreenFragment extends Fragment {
 						refresh();
 					}
 				});
-		AlertDialog.show();
+		dialogBuilder.show();
 	}
 
 	/**
@@ -500,9 +500,9 @@ public class ConnectionScreenFragment extends Fragment {
 	 */
 	public void showSetSpeedDialog(int register_id, final int group_id) {
 
-		AlertDialog = new AlertDialog.Builder(getActivity());
+		dialogBuilder = new AlertDialog.Builder(getActivity());
 
-		AlertDialog.setTitle("Скорость обмена, бод");
+		dialogBuilder.setTitle("Скорость обмена, бод");
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.dialog_item);
@@ -514,7 +514,7 @@ public class ConnectionScreenFragment extends Fragment {
 		for (int i = 0; i < speeds.size(); i++)
 			adapter.add(speeds.get(i));
 
-		AlertDialog.setNegativeButton("Отмена",
+		dialogBuilder.setNegativeButton("Отмена",
 				new DialogInterface.OnClickListener() {
 				@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class ConnectionScreenFragment extends Fragment {
 					}
 				});
 
-		AlertDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
+		dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 		@Override
 			public void onClick(DialogInterface dialog, int which) {
 				register.SetRegValue(Integer.toString(which));					
@@ -532,6 +532,6 @@ public class ConnectionScreenFragment extends Fragment {
 				speed.setText(speeds.get(which));
 			}
 		});
-		AlertDialog.show();
+		dialogBuilder.show();
 	}
 }

@@ -47,7 +47,7 @@ public class KpScreenFragment extends Fragment {
     static int group_id = 4;
     private static TextView device_kp1, device_kp2;
     public static String TITLE = "Запись Кр";
-    AlertDialog.Builder AlertDialog;
+    AlertDialog.Builder dialogBuilder;
     static ArrayList<HashMap<String,Object>>  project_array;
     int pageNumber, backColor;
     private static MBRegister register;
@@ -295,11 +295,11 @@ public class KpScreenFragment extends Fragment {
         final MBRegister reg = Helper.getRegisterByID(register_id, group_id);
         String publicName = reg.getRegName();
         String regValue = reg.getRegValue();
-        AlertDialog = new AlertDialog.Builder(activity);
+        dialogBuilder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout custom_title = (LinearLayout) inflater
                 .inflate(R.layout.custom_dialog_title, null);
-        AlertDialog.setCustomTitle(custom_title);
+        dialogBuilder.setCustomTitle(custom_title);
         TextView title_dialog = (TextView) custom_title
                 .findViewById(android.support.coreui.R.id.title);
         title_dialog.setText("Ввод значения");
@@ -310,18 +310,18 @@ public class KpScreenFragment extends Fragment {
         s.setSpan(fcsGray, 0, s.length(),
                 0);
 
-        AlertDialog.setMessage(s);
+        dialogBuilder.setMessage(s);
         final EditText inputText = new EditText(activity);
         // Digits with a decimal separator, as the coefficients are fractional.
         inputText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inputText.setText(regValue);
-        AlertDialog.setView(inputText);
-        AlertDialog.setNeutralButton("Отмена", new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(inputText);
+        dialogBuilder.setNeutralButton("Отмена", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        AlertDialog.setPositiveButton("Записать",
+        dialogBuilder.setPositiveButton("Записать",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The register is looked up again when the dialog closes instead of
@@ -343,6 +343,6 @@ public class KpScreenFragment extends Fragment {
                         refresh();
                     }
                 });
-        AlertDialog.show();
+        dialogBuilder.show();
     }
 }

@@ -92,7 +92,7 @@ public class MeasuresScreenFragment extends Fragment {
     static View page;
     ListView lvRec;
     byte[] id;
-    AlertDialog.Builder AlertDialog;
+    AlertDialog.Builder dialogBuilder;
     static Context ctx;
     byte[] bMessage;
     static String sMessage;

@@ -84,7 +84,7 @@ public class ReportsScreenFragment extends Fragment {
 	int pageNumber;
 	byte[] id;
 	
-	AlertDialog.Builder AlertDialog;
+	AlertDialog.Builder dialogBuilder;
 
 	/**
 	 * The context is kept in a static field shared by every instance. The adapter, toasts and
@@ -323,7 +323,7 @@ public class ReportsScreenFragment extends Fragment {
 	 * shows a generic message.
 	 */
 	private void showDeleteDialog(int task_type) {
-		AlertDialog = new AlertDialog.Builder(getActivity());		
+		dialogBuilder = new AlertDialog.Builder(getActivity());		
 		 
 		 
 			
@@ -368,12 +368,12 @@ public class ReportsScreenFragment extends Fragment {
 		
 		
 		LinearLayout llTitle = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
-		AlertDialog.setCustomTitle(llTitle);
+		dialogBuilder.setCustomTitle(llTitle);
 		TextView title = (TextView) llTitle.findViewById(android.support.coreui.R.id.title);
 		title.setText(titleText); //заголовок
-		AlertDialog.setMessage(messageText); //сообщение
+		dialogBuilder.setMessage(messageText); //сообщение
 		//нижняя левая
-		AlertDialog.setNeutralButton(getString(R.string.app_Cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setNeutralButton(getString(R.string.app_Cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +381,7 @@ public class ReportsScreenFragment extends Fragment {
 
         });
 		// Setting Positive "Yes" Button нижняя правая
-        AlertDialog.setPositiveButton(getString(R.string.menu_Discard),new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getString(R.string.menu_Discard),new DialogInterface.OnClickListener() {
         	
             public void onClick(DialogInterface dialog, int which) {
           
@@ -413,7 +413,7 @@ public class ReportsScreenFragment extends Fragment {
             
         });
        
-        AlertDialog.show();
+        dialogBuilder.show();
 		
         
        

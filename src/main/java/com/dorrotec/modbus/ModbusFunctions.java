@@ -229,7 +229,7 @@ public class ModbusFunctions {
      * The coil number is 1-based: ref 1 is sent as address 0. The returned frame is the response
      * converted by getModbusArray, with a CRC appended.
      */
-    public static byte[] ReadCoinStatus(int ref, int count) throws ModbusIOException, ModbusSlaveException, ModbusException, IOException {
+    public static byte[] ReadCoilStatus(int ref, int count) throws ModbusIOException, ModbusSlaveException, ModbusException, IOException {
         byte unitid = getSlaveAddress();
         ReadCoilsRequest request = new ReadCoilsRequest();
 
@@ -367,7 +367,7 @@ public class ModbusFunctions {
     }
 
     /**
-     * The coil number is 1-based, like ReadCoinStatus: ref 1 is sent as address 0.
+     * The coil number is 1-based, like ReadCoilStatus: ref 1 is sent as address 0.
      */
     public static byte[] ForceSingleCoil(int ref, boolean fl) throws ModbusIOException, ModbusSlaveException, ModbusException, IOException {
         byte unitid = getSlaveAddress();

@@ -26,7 +26,7 @@ public class DateEditorActivity extends AppCompatActivity implements View.OnClic
      */
     public final static int
             EDIT_DATE_TIME = 0,
-            EditTime = 2,
+            EDIT_TIME = 2,
             EDIT_DATE = 1;
 
     public final static String
@@ -73,7 +73,7 @@ public class DateEditorActivity extends AppCompatActivity implements View.OnClic
         } else {
             findViewById(R.id.date_container).setVisibility(View.GONE);
         }
-        if (mEditType == EDIT_DATE_TIME || mEditType == EditTime) {
+        if (mEditType == EDIT_DATE_TIME || mEditType == EDIT_TIME) {
             mTimePicker = (TimePicker) findViewById(R.id.timePicker);
             mTimePicker.setIs24HourView(true);
             mTimePicker.setCurrentHour(mCurrentCalendar.get(Calendar.HOUR_OF_DAY));
@@ -115,7 +115,7 @@ public class DateEditorActivity extends AppCompatActivity implements View.OnClic
             case EDIT_DATE:
                 mDateFormat = new SimpleDateFormat("dd.MM.yyyy");
                 break;
-            case EditTime:
+            case EDIT_TIME:
                 mDateFormat = new SimpleDateFormat("HH:mm");
                 break;
             default:

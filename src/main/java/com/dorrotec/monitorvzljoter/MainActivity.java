@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String TECH_MODE = "TECH_MODE";
     NfcAdapter adapter;
     PendingIntent pendingIntent;
-    IntentFilter[] TagFilters;
-    AlertDialog.Builder AlertDialog;
+    IntentFilter[] tagFilters;
+    AlertDialog.Builder dialogBuilder;
     MyFragmentPagerAdapter mFragmentsAdapter;
     ViewPager mViewPager;
     SharedPreferences sp;
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
         // adapter is null on devices without NFC. Foreground dispatch is then skipped and tags are
         // not delivered here.
         if (adapter != null) {
-            adapter.enableForegroundDispatch(this, pendingIntent, TagFilters, null);
+            adapter.enableForegroundDispatch(this, pendingIntent, tagFilters, null);
         }
 
         // If either preference fails to parse, both keep their defaults, because the assignments
@@ -434,12 +434,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void showAboutDialog() {
         // Создаем диалоговое окно
-        AlertDialog = new AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
 
         // Создаем кастомную иконку
         LinearLayout titleLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
 
-        AlertDialog.setCustomTitle(titleLayout);
+        dialogBuilder.setCustomTitle(titleLayout);
 
         // Ставим название окна с кастомной иконкой
         TextView title = titleLayout.findViewById(R.id.title);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout ll = (LinearLayout) getLayoutInflater().inflate(R.layout.about, null);
 
         // Прикрепляем к окну наше представление
-        AlertDialog.setView(ll);
+        dialogBuilder.setView(ll);
 
         // Устанавливаем версию в окно
         TextView lblVersion = ll.findViewById(R.id.lblVersion);
@@ -491,13 +491,13 @@ public class MainActivity extends AppCompatActivity {
         updateDisableTechModeButton(ll);
 
         // Устанавливаем кнопку: НЕЙТРАЛЬНАЯ
-        AlertDialog.setNeutralButton(ctx.getString(R.string.app_menu_Close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(ctx.getString(R.string.app_menu_Close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
 
         // Отображаем окно
-        AlertDialog.show();
+        dialogBuilder.show();
     }
 
     /**
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
         // ACTION_TAG_DISCOVERED with the default category catches any tag during foreground
         // dispatch.
         iff.addCategory(Intent.CATEGORY_DEFAULT);
-        TagFilters = new IntentFilter[]{iff};
+        tagFilters = new IntentFilter[]{iff};
     }
 
     // Обработчик сообщений - BroadcastReceiver
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
     // Показываем диалог об удалении файлов
     private void showDeleteDialog(int id) {
         // Создаем наш диалог
-        AlertDialog = new AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
 
         String title = getString(R.string.app_confirm_remove_dialog_name);
         String message;
@@ -1405,17 +1405,17 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout titleLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
 
         // Устанавливаем кастомную иконку
-        AlertDialog.setCustomTitle(titleLayout);
+        dialogBuilder.setCustomTitle(titleLayout);
 
         // Ставим название окна с кастомной иконкой
         TextView txtTitle = titleLayout.findViewById(R.id.title);
         txtTitle.setText(title);
 
         // Ставим описание диалога
-        AlertDialog.setMessage(message);
+        dialogBuilder.setMessage(message);
 
         // Устанавливаем кнопки: НЕЙТРАЛЬНАЯ
-        AlertDialog.setNeutralButton(ctx.getString(R.string.app_Cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(ctx.getString(R.string.app_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity {
         final int fid = id;
         // For id 1 this starts the discard service with task 28. Its start, finish and error come
         // back to brDiscardServiceListener.
-        AlertDialog.setPositiveButton(ctx.getString(R.string.app_part_Delete), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(ctx.getString(R.string.app_part_Delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Действие в зависимости от диалога
                 switch (fid) {
@@ -1442,7 +1442,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Отображаем диалог удаления
-        AlertDialog.show();
+        dialogBuilder.show();
     }
 
     /**

@@ -44,7 +44,6 @@ import net.wimpi.modbus.ModbusSlaveException;
  */
 public class TaskService extends Service {
 
-	static final public int READ_SERIAL_NUMBER = 0;
     final String LOG_TAG = "NFCV_TASK_SERVICE";
 	MBVersion version;
 
@@ -181,7 +180,7 @@ public class TaskService extends Service {
 			project_array = getProjectArray();
 
             switch (TaskCode) {
-            case READ_SERIAL_NUMBER:
+            case Constants.WRITE_FLOAT:
                 register = getRegisterByID(ComponentID, group_id);
 
                 // Across this class register state 0 or 1 means in progress, 2 means error and 3

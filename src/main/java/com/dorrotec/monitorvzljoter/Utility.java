@@ -244,7 +244,7 @@ public class Utility {
     /**
      * The bytes are decoded as text with the platform charset. No hex encoding takes place.
      */
-    public static String BytesToHex(byte[] messageText) {
+    public static String BytesToString(byte[] messageText) {
         return new String(messageText);
     }
 
