@@ -383,10 +383,7 @@ public class ConnectionScreenFragment extends Fragment {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				int USER_TASK = 33;
-				int REGISTER = 100;
-				int SIZE = 1;
-				RunTask(USER_TASK, REGISTER, SIZE);
+				RunTask(Constants.WRITE_TEST_REQUEST, 100, 1);
 			}
 		});
 		b = (Button) view.findViewById(R.id.buttonRead);

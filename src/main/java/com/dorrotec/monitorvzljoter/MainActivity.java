@@ -653,29 +653,29 @@ public class MainActivity extends AppCompatActivity {
     private void eventFinish(int task) {
         // В зависимости от задания берем его результаты в нужные переменные и отображаем на экране
         switch (task) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 27:
+            case Constants.WRITE_FLOAT:
+            case Constants.WRITE_UNSIGNED32:
+            case Constants.WRITE_SIGNED32:
+            case Constants.WRITE_UNSIGNED16:
+            case Constants.WRITE_SIGNED16:
+            case Constants.WRITE_UNSIGNED8:
+            case Constants.WRITE_SIGNED8:
+            case Constants.READ_FLOAT:
+            case Constants.READ_UNSIGNED32:
+            case Constants.READ_SIGNED32:
+            case Constants.READ_UNSIGNED16:
+            case Constants.READ_SIGNED16:
+            case Constants.READ_UNSIGNED8:
+            case Constants.READ_SIGNED8:
+            case Constants.GET_DEV_NAME:
+            case Constants.READ_CONTAINER:
             {
                 refreshCurrentFragment();
                 updateMenu(false);
                 break;
             }
 
-            case 22: {
+            case Constants.READ_ALL: {
                 refreshCurrentFragment();
                 try {
                     // Task 22 exports to CSV after refreshing. An IOException is shown in a toast,
@@ -707,26 +707,26 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
 
-            case 33:
-            case 37:
-            case 39: {
+            case Constants.WRITE_TEST_REQUEST:
+            case Constants.READ_CONNECTION_PARAM:
+            case Constants.WRITE_CONNECTION_PARAM: {
                 ConnectionScreenFragment.refresh();
                 updateMenu(false);
                 break;
             }
 
-            case 38: {
+            case Constants.READ_MEASURES: {
                 MeasuresScreenFragment.refresh();
                 updateMenu(false);
                 break;
             }
 
-            case 40: {
+            case Constants.READ_ABOUT: {
                 AboutDeviceScreenFragment.refresh();
                 break;
             }
 
-            case 42: {
+            case Constants.READ_VERSION: {
                 AboutDeviceScreenFragment.refresh_version();
                 // The device kind is read after the version. If it changed, setLiteMKind rebuilds
                 // the tabs, adding or removing the time page.
@@ -735,83 +735,83 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
 
-            case 43: {
+            case Constants.READ_KOEFFICIENT: {
                 AboutDeviceScreenFragment.refresh_koefficients();
                 break;
             }
 
-            case 44: {
+            case Constants.READ_DIAPASONS: {
                 AboutDeviceScreenFragment.refresh_diapasons();
                 break;
             }
 
-            case 45: {
+            case Constants.READ_OTS: {
                 AboutDeviceScreenFragment.refresh_ots();
                 break;
             }
 
-            case 46: {
+            case Constants.READ_SERIAL: {
                 AboutDeviceScreenFragment.refresh_serial();
                 break;
             }
 
-            case 47: {
+            case Constants.READ_DIAMETR: {
                 AboutDeviceScreenFragment.refresh_diametr();
                 break;
             }
 
-            case 48: {
+            case Constants.READ_MODE: {
                 AboutDeviceScreenFragment.refresh_mode();
                 break;
             }
 
-            case 49: {
+            case Constants.READ_KP: {
                 refreshCurrentFragment();
                 updateMenu(false);
                 break;
             }
 
-            case 50: {
+            case Constants.READ_CHECK_SUMM: {
                 AboutDeviceScreenFragment.refresh_check_summ();
                 break;
             }
 
-            case 51: {
+            case Constants.READ_NUMBER_OF_RECORDS: {
                 AboutDeviceScreenFragment.refresh_number_of_pages();
                 break;
             }
 
-            case 52: {
+            case Constants.READ_VS: {
                 MeasuresScreenFragment.refresh_vs();
                 break;
             }
 
-            case 53: {
+            case Constants.READ_Q: {
                 MeasuresScreenFragment.refresh_q();
                 break;
             }
 
-            case 54: {
+            case Constants.READ_VP: {
                 MeasuresScreenFragment.refresh_vp();
                 break;
             }
 
-            case 55: {
+            case Constants.READ_VM: {
                 MeasuresScreenFragment.refresh_vm();
                 break;
             }
 
-            case 56: {
+            case Constants.READ_F: {
                 MeasuresScreenFragment.refresh_f();
                 break;
             }
 
-            case 57: {
+            case Constants.READ_STATE: {
                 MeasuresScreenFragment.refresh_ns();
                 break;
             }
 
-            case 58: {
+            case Constants.WRITE_KP: {
                 KpScreenFragment.refresh();
                 updateMenu(false);
                 break;
@@ -823,25 +823,25 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
 
-            case 61: {
+            case Constants.READ_CONNECTION_BLOCK: {
                 refreshCurrentFragment();
                 break;
             }
 
-            case 62: {
+            case Constants.READ_KP_BLOCK: {
                 refreshCurrentFragment();
                 break;
             }
 
-            case 63:
-            case 64: {
+            case Constants.READ_DIAPASONS_TECH:
+            case Constants.WRITE_DIAPASONS_TECH: {
                 updateMenu(false);
                 WriteDiapasonsScreenFragment.refresh();
                 break;
             }
 
-            case 65:
-            case 66: {
+            case Constants.READ_KOEFFICIENTS_TECH:
+            case Constants.WRITE_KOEFFICIENTS_TECH: {
                 updateMenu(false);
                 WriteKoefficientsScreenFragment.refresh();
                 break;
@@ -901,146 +901,146 @@ public class MainActivity extends AppCompatActivity {
     private void eventError(int task) {
         // В зависимости от задания отображаем ошибку на нужном экране
         switch (task) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 27:
+            case Constants.WRITE_FLOAT:
+            case Constants.WRITE_UNSIGNED32:
+            case Constants.WRITE_SIGNED32:
+            case Constants.WRITE_UNSIGNED16:
+            case Constants.WRITE_SIGNED16:
+            case Constants.WRITE_UNSIGNED8:
+            case Constants.WRITE_SIGNED8:
+            case Constants.READ_FLOAT:
+            case Constants.READ_UNSIGNED32:
+            case Constants.READ_SIGNED32:
+            case Constants.READ_UNSIGNED16:
+            case Constants.READ_SIGNED16:
+            case Constants.READ_UNSIGNED8:
+            case Constants.READ_SIGNED8:
+            case Constants.GET_DEV_NAME:
+            case Constants.READ_CONTAINER:
                 updateMenu(false);
                 break;
 
-            case 22: {
+            case Constants.READ_ALL: {
                 ReportsScreenFragment.setItemList();
                 updateMenu(false);
                 break;
             }
 
-            case 33:
-            case 37:
-            case 39:
+            case Constants.WRITE_TEST_REQUEST:
+            case Constants.READ_CONNECTION_PARAM:
+            case Constants.WRITE_CONNECTION_PARAM:
                 ConnectionScreenFragment.refresh(); // Если ошибка при чтении, то отображаем на экране
                 updateMenu(false);
                 break;
 
-            case 38: {
+            case Constants.READ_MEASURES: {
                 MeasuresScreenFragment.refresh();
                 updateMenu(false);
                 break;
             }
 
-            case 40: {
+            case Constants.READ_ABOUT: {
                 AboutDeviceScreenFragment.refresh();
                 break;
             }
 
-            case 42: {
+            case Constants.READ_VERSION: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_version_status(2);
                 break;
             }
 
-            case 43: {
+            case Constants.READ_KOEFFICIENT: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_koefficients_status(2);
                 break;
             }
 
-            case 44: {
+            case Constants.READ_DIAPASONS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_diapasons_status(2);
                 break;
             }
 
-            case 45: {
+            case Constants.READ_OTS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_ots_status(2);
                 break;
             }
 
-            case 46: {
+            case Constants.READ_SERIAL: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_serial_status(2);
                 break;
             }
 
-            case 47: {
+            case Constants.READ_DIAMETR: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_diametr_status(2);
                 break;
             }
 
-            case 48: {
+            case Constants.READ_MODE: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_mode_status(2);
                 break;
             }
 
-            case 49: {
+            case Constants.READ_KP: {
                 refreshCurrentFragment();
                 updateMenu(false);
                 break;
             }
 
-            case 50: {
+            case Constants.READ_CHECK_SUMM: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_check_summ_status(2);
                 break;
             }
 
-            case 51: {
+            case Constants.READ_NUMBER_OF_RECORDS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_number_of_pages_status(2);
                 break;
             }
 
-            case 52: {
+            case Constants.READ_VS: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vs_status(2);
                 break;
             }
 
-            case 53: {
+            case Constants.READ_Q: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_q_status(2);
                 break;
             }
 
-            case 54: {
+            case Constants.READ_VP: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vp_status(2);
                 break;
             }
 
-            case 55: {
+            case Constants.READ_VM: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vm_status(2);
                 break;
             }
 
-            case 56: {
+            case Constants.READ_F: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_f_status(2);
                 break;
             }
 
-            case 57: {
+            case Constants.READ_STATE: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_ns_status(2);
                 break;
             }
 
-            case 58: {
+            case Constants.WRITE_KP: {
                 KpScreenFragment.refresh();
                 updateMenu(false);
                 break;
@@ -1052,25 +1052,25 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
 
-            case 61: {
+            case Constants.READ_CONNECTION_BLOCK: {
                 refreshCurrentFragment();
                 break;
             }
 
-            case 62: {
+            case Constants.READ_KP_BLOCK: {
                 callCurrentFragmentIntMethodIfExists("refresh_kp_status", 2);
                 break;
             }
 
-            case 63:
-            case 64: {
+            case Constants.READ_DIAPASONS_TECH:
+            case Constants.WRITE_DIAPASONS_TECH: {
                 updateMenu(false);
                 WriteDiapasonsScreenFragment.refresh_diapasons_status(2);
                 break;
             }
 
-            case 65:
-            case 66: {
+            case Constants.READ_KOEFFICIENTS_TECH:
+            case Constants.WRITE_KOEFFICIENTS_TECH: {
                 updateMenu(false);
                 WriteKoefficientsScreenFragment.refresh_koefficients_status(2);
                 break;
@@ -1100,127 +1100,127 @@ public class MainActivity extends AppCompatActivity {
         // В зависимости от задания выполняемого сервисом задаем внешний вид для некоторых кнопок и т.п.
         switch (task) {
             // Если задание в работе, то блокируем меню
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 22:
-            case 27:
-            case 33:
-            case 37:
-            case 39:
-            case 49:
-            case 58:
+            case Constants.WRITE_FLOAT:
+            case Constants.WRITE_UNSIGNED32:
+            case Constants.WRITE_SIGNED32:
+            case Constants.WRITE_UNSIGNED16:
+            case Constants.WRITE_SIGNED16:
+            case Constants.WRITE_UNSIGNED8:
+            case Constants.WRITE_SIGNED8:
+            case Constants.READ_FLOAT:
+            case Constants.READ_UNSIGNED32:
+            case Constants.READ_SIGNED32:
+            case Constants.READ_UNSIGNED16:
+            case Constants.READ_SIGNED16:
+            case Constants.READ_UNSIGNED8:
+            case Constants.READ_SIGNED8:
+            case Constants.GET_DEV_NAME:
+            case Constants.READ_ALL:
+            case Constants.READ_CONTAINER:
+            case Constants.WRITE_TEST_REQUEST:
+            case Constants.READ_CONNECTION_PARAM:
+            case Constants.WRITE_CONNECTION_PARAM:
+            case Constants.READ_KP:
+            case Constants.WRITE_KP:
                 updateMenu(true);
                 break;
 
-            case 38: {
+            case Constants.READ_MEASURES: {
                 MeasuresScreenFragment.refresh();
                 updateMenu(true);
                 break;
             }
 
-            case 40: {
+            case Constants.READ_ABOUT: {
                 AboutDeviceScreenFragment.refresh();
                 break;
             }
 
-            case 42: {
+            case Constants.READ_VERSION: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_version_status(0);
                 break;
             }
 
-            case 43: {
+            case Constants.READ_KOEFFICIENT: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_koefficients_status(0);
                 break;
             }
 
-            case 44: {
+            case Constants.READ_DIAPASONS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_diapasons_status(0);
                 break;
             }
 
-            case 45: {
+            case Constants.READ_OTS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_ots_status(0);
                 break;
             }
 
-            case 46: {
+            case Constants.READ_SERIAL: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_serial_status(0);
                 break;
             }
 
-            case 47: {
+            case Constants.READ_DIAMETR: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_diametr_status(0);
                 break;
             }
 
-            case 48: {
+            case Constants.READ_MODE: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_mode_status(0);
                 break;
             }
 
-            case 50: {
+            case Constants.READ_CHECK_SUMM: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_check_summ_status(0);
                 break;
             }
 
-            case 51: {
+            case Constants.READ_NUMBER_OF_RECORDS: {
                 // Отображаем на "О приборе"
                 AboutDeviceScreenFragment.refresh_number_of_pages_status(0);
                 break;
             }
 
-            case 52: {
+            case Constants.READ_VS: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vs_status(0);
                 break;
             }
 
-            case 53: {
+            case Constants.READ_Q: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_q_status(0);
                 break;
             }
 
-            case 54: {
+            case Constants.READ_VP: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vp_status(0);
                 break;
             }
 
-            case 55: {
+            case Constants.READ_VM: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_vm_status(0);
                 break;
             }
 
-            case 56: {
+            case Constants.READ_F: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_f_status(0);
                 break;
             }
 
-            case 57: {
+            case Constants.READ_STATE: {
                 // Отображаем на "Измерения"
                 MeasuresScreenFragment.refresh_ns_status(0);
                 break;
@@ -1232,25 +1232,25 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
 
-            case 61: {
+            case Constants.READ_CONNECTION_BLOCK: {
                 callCurrentFragmentIntMethodIfExists("refresh_status", 0);
                 break;
             }
 
-            case 62: {
+            case Constants.READ_KP_BLOCK: {
                 callCurrentFragmentIntMethodIfExists("refresh_kp_status", 0);
                 break;
             }
 
-            case 63:
-            case 64: {
+            case Constants.READ_DIAPASONS_TECH:
+            case Constants.WRITE_DIAPASONS_TECH: {
                 updateMenu(true);
                 WriteDiapasonsScreenFragment.refresh_diapasons_status(0);
                 break;
             }
 
-            case 65:
-            case 66: {
+            case Constants.READ_KOEFFICIENTS_TECH:
+            case Constants.WRITE_KOEFFICIENTS_TECH: {
                 updateMenu(true);
                 WriteKoefficientsScreenFragment.refresh_koefficients_status(0);
                 break;

@@ -638,7 +638,7 @@ public class TaskService extends Service {
                 break;
             // Version read. Its errors go through SendVersionError, which looks the version up
             // again by ComponentID and group_id.
-            case 14:
+            case Constants.GET_DEV_NAME:
                 version = getVersionByID(ComponentID, group_id);
 
                 version.setState(0);
@@ -867,7 +867,7 @@ public class TaskService extends Service {
                     SendError(broadcastIntent, e.getMessage());
                 }
                 break;
-            case 33:
+            case Constants.WRITE_TEST_REQUEST:
                 SendStartStatus(broadcastIntent, TaskCode, 0);
                 try {
                     ModbusFunctions.TestFunction(1, 1);
@@ -1847,7 +1847,7 @@ public class TaskService extends Service {
             MBRegister Register = getRegisterByID(array_ids[3], 2);
 
             try {
-                TaskCode = 52;
+                TaskCode = Constants.READ_VS;
                 SendStartStatus(broadcastIntent, TaskCode, 0);
 
                 Register.SetRegState(1);
